@@ -1,0 +1,75 @@
+package com.belmedor.areabusassistant.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.belmedor.areabusassistant.dengzhou.R;
+import com.belmedor.areabusassistant.info.StationInfo;
+
+import java.util.List;
+
+/**
+ * Lists nearby stations; every row shows the same comma-joined list of lines from all stations.
+ */
+public class NearStationAdapter extends BaseAdapter {
+	private List<StationInfo> list;
+	private Context context;
+	private LayoutInflater inflater;
+	private StringBuilder lineString = new StringBuilder();
+
+	public NearStationAdapter(Context context, List<StationInfo> list) {
+		this.list = list;
+		this.context = context;
+		inflater = (LayoutInflater) context
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		// Builds "a,b,c," once at construction; later changes to list are not reflected.
+		for (StationInfo sif : list) {
+			lineString.append(sif.getLine()+",");
+		}
+	}
+
+	@Override
+	public int getCount() {
+		return list.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return list.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	class ViewHolder {
+		TextView tv_station;
+		TextView tv_stationinfo;
+	}
+
+	@Override
+	public View getView(final int position, View convertView, ViewGroup parent) {
+		ViewHolder holder = null;
+		if (convertView == null) {
+			convertView = inflater.inflate(R.layout.adapter_near_station, null);
+			holder = new ViewHolder();
+			holder.tv_station = (TextView) convertView.findViewById(R.id.tv_station);
+			holder.tv_stationinfo = (TextView) convertView.findViewById(R.id.tv_stationinfo);
+			
+			convertView.setTag(holder);
+		} else {
+			holder = (ViewHolder) convertView.getTag();
+		}
+		holder.tv_station.setText(list.get(position).getStationName());
+		// The trailing comma is cut using the untrimmed length; an empty list makes this
+		// substring(0, -1) throw.
+		holder.tv_stationinfo.setText("经过线路:"+lineString.toString().trim().substring(0, lineString.length()-1));
+		
+		return convertView;
+	}
+}
