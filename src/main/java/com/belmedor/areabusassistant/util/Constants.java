@@ -6,7 +6,7 @@ import java.util.Map;
 public class Constants {
 
 	// 升级APP地址 +城市编码
-	public static final String DOWN_URL = "http://203.0.113.10:10583/WifiMobileLbs/index/downloadApp/";
+	public static final String DOWN_URL = ServerURL.IP_MAIN + "/WifiMobileLbs/index/downloadApp/";
 
 	// 所属区域名
 	public static final String COVERAGENAME = "";

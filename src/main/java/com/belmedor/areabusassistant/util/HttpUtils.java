@@ -65,7 +65,7 @@ public class HttpUtils {
 			if (finalHttp == null) {
 				finalHttp = new FinalHttp();
 			}
-			if(url.startsWith("http://203.0.113.10:10583")){
+			if(url.startsWith(ServerURL.IP_MAIN)){
 				finalHttp.addHeader("User-Agent", "BusXing/Android");
 				finalHttp.addHeader("token",convertToken());
 			}
@@ -124,7 +124,7 @@ public class HttpUtils {
 			if (finalHttp == null) {
 				finalHttp = new FinalHttp();
 			}
-			if(url.startsWith("http://203.0.113.10:10583")){
+			if(url.startsWith(ServerURL.IP_MAIN)){
 				finalHttp.addHeader("token",convertToken());
 				finalHttp.addHeader("User-Agent", "BusXing/Android");
 			}
@@ -186,7 +186,7 @@ public class HttpUtils {
 	 * @param callback
 	 */
 	public void getBaiduDatetime(String format, ResultCallBack callback) {
-		getNetDatetime("http://www.baidu.com", format, callback);
+		getNetDatetime(System.getProperty("areabus.time_url", "http://www.baidu.com"), format, callback);
 	}
 	/**
 	 * 网络时间
@@ -229,7 +229,7 @@ public class HttpUtils {
 		if (finalHttp == null) {
 			finalHttp = new FinalHttp();
 		}
-		if(url.startsWith("http://203.0.113.10:10583")){
+		if(url.startsWith(ServerURL.IP_MAIN)){
 			finalHttp.addHeader("token",convertToken());
 		}
 		finalHttp.download(url, "/mnt/sdcard/dengzhouxing.apk", callback);

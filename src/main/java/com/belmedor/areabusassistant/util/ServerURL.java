@@ -2,9 +2,9 @@ package com.belmedor.areabusassistant.util;
 
 public class ServerURL {
 
-    public static final String IP_MAIN = "http://203.0.113.10:10583";
-    public static final String IP_MAP = "http://203.0.113.10:10521/iserver/services";
-    public static final String IP_CUSTOMBUS = "http://203.0.113.10:10583";
+    public static final String IP_MAIN = System.getProperty("areabus.ip_main", "http://203.0.113.10:10583");
+    public static final String IP_MAP = System.getProperty("areabus.ip_map", "http://203.0.113.10:10521/iserver/services");
+    public static final String IP_CUSTOMBUS = System.getProperty("areabus.ip_custombus", "http://203.0.113.10:10583");
 
     /**
      * 底图
