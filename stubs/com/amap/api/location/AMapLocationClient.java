@@ -1,5 +1,5 @@
 // Plain stand-in for the AMap location SDK (cannot be had here): reports the host's
-// LocationManager GPS fix (the last known one at start, then updates) as an AMapLocation in GCJ-02,
+// LocationManager GPS fix (the last known one at start, then updates) as an AMapLocation,
 // error code 12 when there is no fix or no GPS; checks the geofences on every fix.
 package com.amap.api.location;
 
@@ -87,7 +87,7 @@ public class AMapLocationClient {
 	}
 
 	/**
-	 * A circle of radius metres around (lat, lng) in GCJ-02; pendingIntent is sent with extras
+	 * A circle of radius metres around (lat, lng); pendingIntent is sent with extras
 	 * "event" (1 entered, 2 left) and "fenceid" when a fix crosses its edge. expiration in
 	 * milliseconds, -1 for never.
 	 */
