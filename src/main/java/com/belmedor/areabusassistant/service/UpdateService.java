@@ -63,6 +63,7 @@ public class UpdateService extends Service {
 					notification.flags = Notification.FLAG_AUTO_CANCEL; // 点击后自动清除该通知
 					builder.setContentText(getString(R.string.down_fail));
 					builder.setContentTitle(getString(R.string.app_name));
+					notificationManager.notify(R.layout.notification_item, notification);
 					stopSelf();
 					break;
 				case UPDATE_PERCENT:

@@ -3,6 +3,7 @@ package com.belmedor.areabusassistant.util;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.text.TextUtils;
 
 import java.io.File;
@@ -232,7 +233,7 @@ public class HttpUtils {
 		if(url.startsWith(ServerURL.IP_MAIN)){
 			finalHttp.addHeader("token",convertToken());
 		}
-		finalHttp.download(url, "/mnt/sdcard/dengzhouxing.apk", callback);
+		finalHttp.download(url, new File(Environment.getExternalStorageDirectory(), "dengzhouxing.apk").getPath(), callback);
 	}
 	
 	public interface ResultCallBack {
