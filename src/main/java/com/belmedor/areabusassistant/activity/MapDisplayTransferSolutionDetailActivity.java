@@ -242,9 +242,7 @@ public class MapDisplayTransferSolutionDetailActivity extends BaseActivity imple
             String s = solutionsResult.groupNames.get(i);
             textView1.setText("乘车方案" + (i + 1));
             textView2.setText(s);
-            // Every page gets a listener built from the paths of the initial selection. Later page
-            // changes reassign the field but not the list these listeners already hold.
-            iv_navigator.setOnClickListener(new FullNavigatorOnClickListener(paths));
+            iv_navigator.setOnClickListener(new FullNavigatorOnClickListener(solutionsResult.pathsResults.get(s).paths));
             mSlidingPlayView.addView(mPlayView);
 
         }
