@@ -91,7 +91,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		busWaitInfos = finalDb.findAll(BusWaitInfo.class);
 		List<String> rows = new ArrayList<String>();
 		for (BusWaitInfo info : busWaitInfos) {
-			rows.add(info.getTag() + "  " + info.getLinename() + "  " + info.getStationName()
+			rows.add((info.getTag() == null ? "" : info.getTag() + "  ") + info.getLinename() + "  " + info.getStationName()
 					+ "  开往" + info.getEndStationName());
 		}
 		lvBusWait.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, rows));
