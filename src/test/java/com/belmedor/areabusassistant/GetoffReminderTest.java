@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +54,11 @@ public class GetoffReminderTest {
 		LocationUtil.disposeLoction();
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		LocationUtil.startLoction(app);
+	}
+
+	@After
+	public void tearDown() {
+		LocationUtil.disposeLoction(); // the next startLoction listens to its own test's location manager
 	}
 
 	/** A GPS fix (GCJ-02, as the location service gives it) at the WGS-84 point lng, lat; then two checks of the service. */

@@ -171,7 +171,7 @@ public class GetonReminderTest {
 	}
 
 	@Test
-	public void insertListTakesFiveRemindersAndRefusesARepeat() {
+	public void insertListTakesFiveRemindersAndRefusesARepeat() throws Exception {
 		serverAt(5, 0);
 		Intent intent = new Intent(app, AlarmInsertActivity.class).putExtra("alarmflag", 0).putExtra("linename", "1路")
 				.putExtra("isupdown", 1).putExtra("stations", line1());
@@ -191,7 +191,18 @@ public class GetonReminderTest {
 		assertEquals(5, saved.size());
 		assertEquals("东城", saved.get(4).getStationName());
 		assertEquals(1, saved.get(0).getIsUpDown().intValue());
-		assertEquals(5, AlarmGeton.getAlarmManager(app).getAlarmGetonInfoListCount());
+		final AlarmGetonManager manager = AlarmGeton.getAlarmManager(app);
+		assertEquals(5, manager.getAlarmGetonInfoListCount());
+		AppTestSupport.waitFor(new Callable<Boolean>() { // each asks at once; "0" before the first bus
+			public Boolean call() {
+				for (AlarmGetonInfo r : manager.getAlarmGetonInfos()) {
+					if (!r.getHandler().hasMessages(0)) {
+						return false;
+					}
+				}
+				return true;
+			}
+		});
 	}
 
 	@Test
