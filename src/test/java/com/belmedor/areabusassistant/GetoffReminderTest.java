@@ -17,7 +17,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -77,12 +76,7 @@ public class GetoffReminderTest {
 	public void stationChosenFromTheLineIsToldWhenAFixComesNear() throws Exception {
 		Intent intent = new Intent(app, BusWaitActivity.class).putExtra("name", "1路").putExtra("stationName", "百货大楼");
 		BusWaitActivity wait = Robolectric.buildActivity(BusWaitActivity.class, intent).setup().get();
-		final ListView stations = (ListView) wait.findViewById(R.id.listView_result);
-		AppTestSupport.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return stations.getAdapter() != null && stations.getAdapter().getCount() == 6;
-			}
-		});
+		ListView stations = WaitAttentionTest.stationsOf(wait);
 		stations.getAdapter().getView(3, null, stations).findViewById(R.id.tv_getoff).performClick();
 		AlarmInsertActivity insert = Robolectric.buildActivity(AlarmInsertActivity.class,
 				shadowOf(wait).getNextStartedActivity()).setup().get();

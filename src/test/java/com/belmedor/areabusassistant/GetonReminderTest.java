@@ -111,7 +111,7 @@ public class GetonReminderTest {
 	}
 
 	/** Lets replies that are under way come back. */
-	static void settle() throws InterruptedException {
+	private static void settle() throws InterruptedException {
 		for (int i = 0; i < 10; i++) {
 			Thread.sleep(50);
 			ShadowLooper.idleMainLooper();
@@ -122,13 +122,7 @@ public class GetonReminderTest {
 	public void stationBarToggleRemindsWhenTheServerSaysTheBusComes() throws Exception {
 		serverAt(12, 2);
 		Intent intent = new Intent(app, BusWaitActivity.class).putExtra("name", "1路").putExtra("stationName", "百货大楼");
-		final BusWaitActivity wait = Robolectric.buildActivity(BusWaitActivity.class, intent).setup().get();
-		final ListView stations = (ListView) wait.findViewById(R.id.listView_result);
-		AppTestSupport.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return stations.getAdapter() != null && stations.getAdapter().getCount() == 6;
-			}
-		});
+		ListView stations = WaitAttentionTest.stationsOf(Robolectric.buildActivity(BusWaitActivity.class, intent).setup().get());
 		stations.getAdapter().getView(3, null, stations).findViewById(R.id.tv_geton).performClick();
 
 		final AlarmGetonManager manager = AlarmGeton.getAlarmManager(app);

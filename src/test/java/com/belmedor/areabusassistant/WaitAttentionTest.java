@@ -70,7 +70,8 @@ public class WaitAttentionTest {
 		return null;
 	}
 
-	private static ListView stationsOf(BusWaitActivity wait) throws Exception {
+	/** The station list of the arrivals screen, once the line has loaded (1路: six stations). */
+	static ListView stationsOf(BusWaitActivity wait) throws Exception {
 		final ListView stations = (ListView) wait.findViewById(R.id.listView_result);
 		AppTestSupport.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
