@@ -281,9 +281,9 @@ public class RecordUtil implements EventListener {
     		return result.replace("一","1").replace("二", "2").replace("三", "3").replace("四", "4").replace("五", "5").replace("六", "6").replace("七", "7").replace("八", "8").replace("九", "9").replace("十","0");
     	}
     	if(finalResult.endsWith("路")){
-    		// Otherwise 十 is the tens digit 1: "十五路" becomes "15路". Names such as "二十五路" come out
-    		// as "215路".
-    		return result.replace("一","1").replace("二", "2").replace("三", "3").replace("四", "4").replace("五", "5").replace("六", "6").replace("七", "7").replace("八", "8").replace("九", "9").replace("十","1");
+    		// Otherwise 十 is the tens digit 1: "十五路" becomes "15路"; between two digits it vanishes:
+    		// "二十五路" becomes "25路".
+    		return result.replace("一","1").replace("二", "2").replace("三", "3").replace("四", "4").replace("五", "5").replace("六", "6").replace("七", "7").replace("八", "8").replace("九", "9").replaceAll("(?<=\\d)十(?=\\d)", "").replace("十","1");
     	}
     	return result;
     }

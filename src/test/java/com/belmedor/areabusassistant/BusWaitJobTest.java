@@ -1,0 +1,210 @@
+package com.belmedor.areabusassistant;
+
+import static com.belmedor.areabusassistant.SearchJobTest.next;
+import static com.belmedor.areabusassistant.SearchJobTest.row;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Vibrator;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.time.Clock;
+import java.time.Instant;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
+
+import com.belmedor.areabusassistant.activity.AlarmInsertActivity;
+import com.belmedor.areabusassistant.activity.BusDetailActivity;
+import com.belmedor.areabusassistant.activity.BusWaitActivity;
+import com.belmedor.areabusassistant.activity.MainActivity;
+import com.belmedor.areabusassistant.activity.MapDisplayActivity;
+import com.belmedor.areabusassistant.activity.SearchActivity;
+import com.belmedor.areabusassistant.activity.StationDetailActivity;
+import com.belmedor.areabusassistant.dengzhou.R;
+import com.belmedor.areabusassistant.util.LocationUtil;
+import com.belmedor.areabusassistant.util.WGSTOGCJ02;
+import com.belmedor.areabusassistant.view.MultiStateView;
+import com.torrerio.android.maps.MapView;
+import com.torrerio.android.maps.Point2D;
+
+/** Live arrivals (job 2) and bus detail (job 3), from the main screen through the search. */
+@RunWith(RobolectricTestRunner.class)
+public class BusWaitJobTest {
+
+	static {
+		AppTestSupport.startServer();
+	}
+
+	static final TimeZone ZONE = TimeZone.getDefault();
+
+	/** Buses run as at h:m:s today, and the device's clock reads that time: it is in a zone where it is that time now. */
+	static void clockAt(int h, int m, int s) {
+		Instant now = Instant.now();
+		int min = (h * 60 + m - (int) (now.getEpochSecond() / 60 % 1440) + 2160) % 1440 - 720;
+		ZoneOffset zone = ZoneOffset.ofTotalSeconds(min * 60);
+		server.BusServer.clock = Clock.fixed(now.atZone(zone).with(LocalTime.of(h, m, s)).toInstant(), zone);
+		TimeZone.setDefault(TimeZone.getTimeZone(zone));
+	}
+
+	/** Rush hour, with the user by 人民广场 (S03). */
+	@Before
+	public void setUp() {
+		clockAt(17, 0, 40);
+		LocationUtil.geoPointGCJ02 = new Point2D(112.06994, 32.683485);
+	}
+
+	@After
+	public void tearDown() {
+		server.BusServer.clock = Clock.systemDefaultZone();
+		TimeZone.setDefault(ZONE);
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/** Opens the line that typing the text finds first, and waits for its buses. */
+	static BusWaitActivity open(MainActivity main, String typed) throws Exception {
+		SearchActivity search = SearchJobTest.search(main, typed);
+		SearchJobTest.tapRow((ListView) search.findViewById(R.id.listView_result), 0);
+		final BusWaitActivity wait = next(search, BusWaitActivity.class);
+		AppTestSupport.waitFor(() -> ((ListView) wait.findViewById(R.id.listView_result)).getAdapter() != null
+				&& wait.findViewById(R.id.progressBar).getVisibility() != View.VISIBLE);
+		return wait;
+	}
+
+	static ListView list(Activity wait) {
+		return wait.findViewById(R.id.listView_result);
+	}
+
+	static int resId(Drawable d) {
+		return shadowOf(d).getCreatedFromResId();
+	}
+
+	@Test
+	public void arrivalsAtTheNearestStationOpenTheBusAndTheMap() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		final BusWaitActivity wait = open(main, "1");
+		assertEquals("西关→火车站", text(wait, R.id.tv_start));
+		assertEquals(View.VISIBLE, row(list(wait), 2).findViewById(R.id.linearlayout2).getVisibility());
+		assertEquals("2 站", text(wait, R.id.tv_busnum1));
+		assertEquals("1.06km", text(wait, R.id.tv_busdis1));
+		assertEquals("——", text(wait, R.id.tv_busnum2));
+		AppTestSupport.waitFor(() -> text(wait, R.id.tv_count).matches("最近车辆定位于\\d+ 秒前"));
+		boolean reported = false;
+		for (Map<String, String> r : server.BusServer.received) {
+			reported |= "sendLineStation".equals(r.get("action")) && "人民广场".equals(r.get("stationName"));
+		}
+		assertTrue(reported);
+
+		((ViewGroup) row(list(wait), 0).findViewById(R.id.linnerlayout)).getChildAt(0).performClick();
+		BusDetailActivity detail = next(wait, BusDetailActivity.class);
+		final ExpandableListAdapter times = ((ExpandableListView) detail.findViewById(R.id.list)).getExpandableListAdapter();
+		AppTestSupport.waitFor(() -> times.getGroupCount() == 5);
+		assertEquals("下一站.文化宫", text(times.getGroupView(0, true, null, null), R.id.tv_content));
+		assertEquals("2分钟", text(times.getChildView(0, 0, true, null, null), R.id.textView1));
+		assertEquals("终点站.火车站", text(times.getGroupView(4, false, null, null), R.id.tv_content));
+		assertEquals("10分钟", text(times.getChildView(4, 0, true, null, null), R.id.textView1));
+
+		wait.findViewById(R.id.btn_map).performClick();
+		MapDisplayActivity map = next(wait, MapDisplayActivity.class);
+		assertEquals("1路", text(map, R.id.tv_title));
+	}
+
+	@Test
+	public void directionsSwitchButOneWayLinesHaveOne() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		final BusWaitActivity wait = open(main, "1");
+		wait.findViewById(R.id.btn_change).performClick();
+		AppTestSupport.waitFor(() -> "1 站".equals(text(wait, R.id.tv_busnum1)));
+		assertEquals("火车站→西关", text(wait, R.id.tv_start));
+		assertEquals("开往 西关;06:00-21:00", text(wait, R.id.textView2));
+		// 人民广场 is the fourth station this way; both buses before it are shown, the nearest first
+		assertEquals(View.VISIBLE, row(list(wait), 3).findViewById(R.id.linearlayout2).getVisibility());
+		assertEquals("3 站", text(wait, R.id.tv_busnum2));
+		assertEquals("百货大楼", text(row(list(wait), 2), R.id.station_name));
+
+		BusWaitActivity oneWay = open(main, "5");
+		assertEquals(View.INVISIBLE, oneWay.findViewById(R.id.btn_change).getVisibility());
+	}
+
+	@Test
+	public void roadColoursDetoursAndFullness() throws Exception {
+		clockAt(17, 3, 40);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		final BusWaitActivity wait = open(main, "1");
+		int[] colours = { R.color.theme_color, R.color.red, R.color.orange };
+		for (int i = 0; i < 6; i++) {
+			assertEquals(wait.getResources().getColor(colours[i % 3]),
+					((ColorDrawable) row(list(wait), i).findViewById(R.id.shixian).getBackground()).getColor());
+		}
+		AppTestSupport.waitFor(() -> text(row(list(wait), 3), R.id.station_name).endsWith("(部分绕行)"));
+		assertEquals("点击绕行站点查看绕行原因", ShadowToast.getTextOfLatestToast());
+		assertEquals("东城 (部分绕行)", text(row(list(wait), 4), R.id.station_name));
+		row(list(wait), 3).findViewById(R.id.station_name).performClick();
+		assertEquals("百货大楼至东城路段施工，上行部分班次绕行建设路", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		// the bus passing there is drawn detouring
+		View bus = ((ViewGroup) row(list(wait), 4).findViewById(R.id.linnerlayout)).getChildAt(0);
+		assertEquals(R.drawable.bus_raoxing, resId(((TextView) bus).getCompoundDrawables()[1]));
+
+		// 3路 reports how full its buses are
+		BusWaitActivity comfort = open(main, "3");
+		assertEquals(View.VISIBLE, comfort.findViewById(R.id.line_point).getVisibility());
+		bus = ((ViewGroup) row(list(comfort), 1).findViewById(R.id.linnerlayout)).getChildAt(0);
+		assertEquals("4", ((TextView) bus).getText().toString());
+		assertEquals(R.drawable.bus_zhengchang, resId(((TextView) bus).getCompoundDrawables()[1]));
+		assertEquals(R.drawable.btn_yellow, resId(comfort.findViewById(R.id.tv_bg1).getBackground()));
+	}
+
+	@Test
+	public void withNoBusComingTheNextDepartureIsShownAndSpoken() throws Exception {
+		SensorManager sensors = Robolectric.setupActivity(Activity.class).getSystemService(SensorManager.class);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		final BusWaitActivity wait = open(main, "1");
+		row(list(wait), 2).findViewById(R.id.laba).performClick();
+		ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+		assertEquals("第1班车距离当前站点还有2站;", tts.getLastSpokenText());
+
+		row(list(wait), 0).findViewById(R.id.station_name).performClick();
+		assertEquals("17:05", text(wait, R.id.tv_busnum1));
+		assertEquals(View.VISIBLE, wait.findViewById(R.id.tv_time).getVisibility());
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+				.setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] { 0, 20, 9.8f }).build());
+		assertEquals("下班车发车时间17:05", tts.getLastSpokenText());
+		assertEquals(500, shadowOf(wait.getSystemService(Vibrator.class)).getMilliseconds());
+	}
+}
