@@ -12,6 +12,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -206,5 +208,82 @@ public class BusWaitJobTest {
 				.setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] { 0, 20, 9.8f }).build());
 		assertEquals("下班车发车时间17:05", tts.getLastSpokenText());
 		assertEquals(500, shadowOf(wait.getSystemService(Vibrator.class)).getMilliseconds());
+	}
+
+	@Test
+	public void theSelectedStationsBar() throws Exception {
+		ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+		BusWaitActivity wait = open(home.get(), "1");
+		TextView getOn = row(list(wait), 2).findViewById(R.id.tv_geton);
+		getOn.performClick();
+		assertEquals(R.drawable.bsw_b_geton_checked, resId(getOn.getCompoundDrawables()[1]));
+		getOn = row(list(wait), 2).findViewById(R.id.tv_geton);
+		assertEquals(R.drawable.bsw_b_geton_checked, resId(getOn.getCompoundDrawables()[1]));
+		getOn.performClick();
+		assertEquals(R.drawable.bsw_b_geton_uncheck, resId(getOn.getCompoundDrawables()[1]));
+
+		row(list(wait), 2).findViewById(R.id.tv_collect).performClick();
+		home.pause().resume();
+		ListView waits = home.get().findViewById(R.id.lv_buswait);
+		assertTrue(((TextView) row(waits, 0)).getText().toString().endsWith("1路  人民广场  开往火车站"));
+
+		row(list(wait), 2).findViewById(R.id.tv_getoff).performClick();
+		assertEquals(1, next(wait, AlarmInsertActivity.class).getIntent().getIntExtra("alarmflag", 0));
+		row(list(wait), 2).findViewById(R.id.tv_line).performClick();
+		assertEquals("S03", next(wait, StationDetailActivity.class).getIntent().getStringExtra("stationid"));
+	}
+
+	/** Taps the map where the point (WGS-84) is drawn at zoom 15. */
+	static void tap(MapView map, double lng, double lat) {
+		Point2D p = WGSTOGCJ02.transformaspoint2(lng, lat), c = map.getCenter();
+		double res = 156543.03392 / (1 << 15);
+		float x = (float) (map.getWidth() / 2.0 + (p.x - c.x) / res), y = (float) (map.getHeight() / 2.0 - (p.y - c.y) / res);
+		map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	@Test
+	public void theMapFollowsTheBusesOfTheArrivalsScreen() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		BusWaitActivity wait = open(main, "1");
+		wait.findViewById(R.id.btn_map).performClick();
+		final MapView map = next(wait, MapDisplayActivity.class).findViewById(R.id.mapview);
+		ShadowLooper.idleMainLooper();
+		tap(map, 112.064, 32.685);
+		assertEquals("人民广场", ShadowToast.getTextOfLatestToast());
+		tap(map, 112.052667, 32.685);
+		assertEquals("车辆1132", ShadowToast.getTextOfLatestToast());
+
+		clockAt(17, 1, 10);
+		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+		AppTestSupport.waitFor(() -> {
+			tap(map, 112.052, 32.685);
+			return "西关".equals(ShadowToast.getTextOfLatestToast());
+		});
+		tap(map, 112.054667, 32.685);
+		assertEquals("车辆1132", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aBusWithNothingAheadIsAskedThreeTimesThenShownEmpty() throws Exception {
+		clockAt(17, 0, 10);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		BusWaitActivity wait = open(main, "1");
+		((ViewGroup) row(list(wait), 5).findViewById(R.id.linner_onstation)).getChildAt(0).performClick();
+		BusDetailActivity detail = next(wait, BusDetailActivity.class);
+		assertEquals("编号:1130", text(detail, R.id.tv_busnum));
+		MultiStateView states = detail.findViewById(R.id.multiStateView);
+		final View empty = states.getView(MultiStateView.ViewState.EMPTY);
+		for (int round = 0; round < 2; round++) {
+			long start = SystemClock.uptimeMillis();
+			AppTestSupport.waitFor(() -> {
+				ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+				return empty.getVisibility() == View.VISIBLE;
+			});
+			assertTrue(SystemClock.uptimeMillis() - start >= 4000);
+			assertEquals("暂未获取该车辆信息,请稍后刷新重试", text(empty, R.id.textViewMessage));
+			empty.performClick();
+			assertEquals(View.VISIBLE, states.getView(MultiStateView.ViewState.LOADING).getVisibility());
+		}
 	}
 }
