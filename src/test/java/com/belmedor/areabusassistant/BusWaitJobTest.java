@@ -102,9 +102,11 @@ public class BusWaitJobTest {
 	static BusWaitActivity open(MainActivity main, String typed) throws Exception {
 		SearchActivity search = SearchJobTest.search(main, typed);
 		SearchJobTest.tapRow((ListView) search.findViewById(R.id.listView_result), 0);
-		final BusWaitActivity wait = next(search, BusWaitActivity.class);
-		AppTestSupport.waitFor(() -> ((ListView) wait.findViewById(R.id.listView_result)).getAdapter() != null
-				&& wait.findViewById(R.id.progressBar).getVisibility() != View.VISIBLE);
+		return await(next(search, BusWaitActivity.class));
+	}
+
+	static BusWaitActivity await(final BusWaitActivity wait) throws Exception {
+		AppTestSupport.waitFor(() -> list(wait).getAdapter() != null && wait.findViewById(R.id.progressBar).getVisibility() != View.VISIBLE);
 		return wait;
 	}
 

@@ -1,0 +1,210 @@
+package com.belmedor.areabusassistant;
+
+import static com.belmedor.areabusassistant.BusWaitJobTest.text;
+import static com.belmedor.areabusassistant.SearchJobTest.next;
+import static com.belmedor.areabusassistant.SearchJobTest.row;
+import static com.belmedor.areabusassistant.SearchJobTest.tapRow;
+import static com.belmedor.areabusassistant.SearchJobTest.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import com.belmedor.areabusassistant.activity.AroundStationListActivity;
+import com.belmedor.areabusassistant.activity.AroundStationMapActivity;
+import com.belmedor.areabusassistant.activity.BusWaitActivity;
+import com.belmedor.areabusassistant.activity.MainActivity;
+import com.belmedor.areabusassistant.activity.NearLineActivity;
+import com.belmedor.areabusassistant.activity.PoiMapSearchActivity;
+import com.belmedor.areabusassistant.activity.SearchActivity;
+import com.belmedor.areabusassistant.activity.StationDetailActivity;
+import com.belmedor.areabusassistant.activity.TransferSolutionsListActivity;
+import com.belmedor.areabusassistant.dengzhou.R;
+import com.belmedor.areabusassistant.util.LocationUtil;
+import com.belmedor.areabusassistant.view.MultiStateView.ViewState;
+import com.belmedor.areabusassistant.view.MultiStateView;
+import com.torrerio.android.maps.MapView;
+import com.torrerio.android.maps.Point2D;
+
+/** Nearby lines (job 4), nearby stations and station query (job 5) and the place map (job 6), from the main screen. */
+@RunWith(RobolectricTestRunner.class)
+public class NearbyJobTest {
+
+	static {
+		AppTestSupport.startServer();
+	}
+
+	static final Point2D HERE = new Point2D(112.06994, 32.683485);
+
+	@Before
+	public void setUp() {
+		LocationUtil.geoPointGCJ02 = HERE;
+		// a gallery tells of a selection only when it changes, as on a device
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+	}
+
+	@After
+	public void tearDown() {
+		System.clearProperty("robolectric.useRealSpinnerSelection");
+	}
+
+	static void waitForAdapter(final AdapterView<?> list) throws Exception {
+		AppTestSupport.waitFor(() -> list.getAdapter() != null);
+	}
+
+	@Test
+	public void nearLinesOpenTheirArrivals() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.btn_main_nearline).performClick();
+		NearLineActivity near = next(main, NearLineActivity.class);
+		ListView list = near.findViewById(R.id.listView_result);
+		waitForAdapter(list);
+		assertEquals(Arrays.asList("1路", "1路", "2路", "2路", "地铁1号线", "地铁1号线"), texts(list, R.id.tv_line));
+		assertEquals("(开往:西关)", text(row(list, 1), R.id.tv_orientation));
+		tapRow(list, 1);
+		Intent wait = shadowOf(near).getNextStartedActivity();
+		assertEquals(BusWaitActivity.class.getName(), wait.getComponent().getClassName());
+		assertEquals("1路", wait.getStringExtra("name"));
+		assertEquals(1, wait.getIntExtra("isUpDown", 0));
+	}
+
+	@Test
+	public void nearLinesQueryAgainFromErrorOrEmptyAndShowTenBeforeMore() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ConnectivityManager network = main.getSystemService(ConnectivityManager.class);
+		NetworkInfo on = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		main.findViewById(R.id.btn_main_nearline).performClick();
+		NearLineActivity near = next(main, NearLineActivity.class);
+		final MultiStateView states = near.findViewById(R.id.multiStateView);
+		assertEquals(View.VISIBLE, states.getView(ViewState.ERROR).getVisibility());
+		shadowOf(network).setActiveNetworkInfo(on);
+		LocationUtil.geoPointGCJ02 = new Point2D(112.2, 32.8);
+		states.getView(ViewState.ERROR).performClick();
+		AppTestSupport.waitFor(() -> states.getView(ViewState.EMPTY).getVisibility() == View.VISIBLE);
+
+		// a city with three more lines by 人民广场
+		String city = new String(getClass().getResourceAsStream("/server/city.json").readAllBytes(), StandardCharsets.UTF_8);
+		String more = "";
+		for (int i = 6; i < 9; i++) {
+			more += "{\"name\":\"" + i + "路\",\"no\":\"" + i + "\",\"begin\":\"06:00\",\"end\":\"21:00\",\"interval\":5,\"stations\":[\"S02\",\"S03\"]},";
+		}
+		File file = File.createTempFile("city", ".json");
+		Files.write(file.toPath(), city.replace("\"lines\": [", "\"lines\": [" + more).getBytes(StandardCharsets.UTF_8));
+		server.BusServer.start(0, file.getPath()).stop(0);
+		try {
+			LocationUtil.geoPointGCJ02 = HERE;
+			states.getView(ViewState.EMPTY).performClick();
+			ListView list = near.findViewById(R.id.listView_result);
+			AppTestSupport.waitFor(() -> states.getView(ViewState.CONTENT).getVisibility() == View.VISIBLE);
+			assertEquals(11, list.getAdapter().getCount());
+			row(list, 10).performClick();
+			assertEquals(12, list.getAdapter().getCount());
+		} finally {
+			server.BusServer.start(0, null).stop(0);
+		}
+	}
+
+	static String card(AroundStationMapActivity map, int id) throws Exception {
+		final AdapterView<?> card = map.findViewById(R.id.vPager);
+		AppTestSupport.waitFor(() -> card.getAdapter() != null && card.getVisibility() == View.VISIBLE);
+		return text(card.getAdapter().getView(0, null, card), id);
+	}
+
+	static void drag(View map, int dx) {
+		map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 200, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 100 + dx, 200, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100 + dx, 200, 0));
+	}
+
+	@Test
+	public void nearStationsFollowTheMapAndOpenArrivalsAtTheStation() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.btn_main_nearstation).performClick();
+		final AroundStationMapActivity map = next(main, AroundStationMapActivity.class);
+		assertEquals("人民广场", card(map, R.id.tv_name));
+		assertTrue(card(map, R.id.tv_address).startsWith("经过线路:1路,2路,地铁1号线,"));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		// moved 360 m west: the stations stay; 720 m: they are those of the new centre
+		View view = map.findViewById(R.id.mapview);
+		drag(view, 90);
+		ShadowLooper.idleMainLooper();
+		assertEquals("人民广场", card(map, R.id.tv_name));
+		drag(view, 90);
+		AppTestSupport.waitFor(() -> "文化宫".equals(card(map, R.id.tv_name)));
+
+		map.findViewById(R.id.btn_list).performClick();
+		AroundStationListActivity stations = next(map, AroundStationListActivity.class);
+		ListView list = stations.findViewById(R.id.listView_result);
+		tapRow(list, texts(list, R.id.tv_station).indexOf("西关"));
+		StationDetailActivity detail = next(stations, StationDetailActivity.class);
+		final ListView lines = detail.findViewById(R.id.listView_result);
+		waitForAdapter(lines);
+		assertEquals(Arrays.asList("1路"), texts(lines, R.id.tv_result));
+		tapRow(lines, 0);
+		BusWaitActivity wait = BusWaitJobTest.await(next(detail, BusWaitActivity.class));
+		assertEquals(View.VISIBLE, row(BusWaitJobTest.list(wait), 0).findViewById(R.id.linearlayout2).getVisibility());
+	}
+
+	@Test
+	public void aSearchedStationShowsItsLinesAndPlansATransferThere() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		SearchActivity search = SearchJobTest.search(main, "公园");
+		tapRow((ListView) search.findViewById(R.id.listView_result), 0);
+		final AroundStationMapActivity map = next(search, AroundStationMapActivity.class);
+		assertEquals("经过线路:2路,5路", card(map, R.id.tv_address));
+		assertEquals("南湖公园(公交站点)", text(map, R.id.tv_title));
+		assertEquals(View.GONE, map.findViewById(R.id.btn_list).getVisibility());
+		AdapterView<?> card = map.findViewById(R.id.vPager);
+		View page = card.getAdapter().getView(0, null, card);
+		page.findViewById(R.id.btn_xiangqing).performClick();
+		assertEquals("S10", next(map, StationDetailActivity.class).getIntent().getStringExtra("stationid"));
+		page.findViewById(R.id.btn_change).performClick();
+		AppTestSupport.waitFor(() -> shadowOf(map).peekNextStartedActivity() != null);
+		TransferSolutionsListActivity plans = next(map, TransferSolutionsListActivity.class);
+		assertEquals("2路", texts((ListView) plans.findViewById(R.id.listView_result), R.id.tv_result).get(0));
+	}
+
+	@Test
+	public void aPlaceShowsOnItsMapWithThePlacesOfACategory() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		SearchActivity search = SearchJobTest.search(main, "公园");
+		tapRow((ListView) search.findViewById(R.id.listView_result), 1);
+		PoiMapSearchActivity place = next(search, PoiMapSearchActivity.class);
+		assertEquals("南湖路1号", text(place, R.id.tv_address));
+		place.findViewById(R.id.btn_category).performClick();
+		ListView categories = place.findViewById(R.id.listView), kinds = place.findViewById(R.id.listView2);
+		row(categories, 1).performClick();
+		assertEquals("公园", texts(kinds, 0).get(0));
+		row(kinds, 0).performClick();
+		assertEquals(View.GONE, place.findViewById(R.id.categoryView).getVisibility());
+		AppTestSupport.waitFor(() -> "公园:2个".equals(ShadowToast.getTextOfLatestToast()));
+		ShadowLooper.idleMainLooper();
+		BusWaitJobTest.tap((MapView) place.findViewById(R.id.mapview), 112.064, 32.675);
+		assertEquals("南湖公园(公交站点)", text(place, R.id.tv_name));
+		assertEquals("2路,5路", text(place, R.id.tv_address));
+	}
+}
