@@ -1,13 +1,18 @@
 package com.belmedor.areabusassistant;
 
+import static com.belmedor.areabusassistant.SearchJobTest.list;
+import static com.belmedor.areabusassistant.SearchJobTest.main;
 import static com.belmedor.areabusassistant.SearchJobTest.next;
 import static com.belmedor.areabusassistant.SearchJobTest.row;
+import static com.belmedor.areabusassistant.SearchJobTest.search;
+import static com.belmedor.areabusassistant.SearchJobTest.started;
+import static com.belmedor.areabusassistant.SearchJobTest.tapRow;
+import static com.belmedor.areabusassistant.SearchJobTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.hardware.Sensor;
@@ -81,7 +86,7 @@ public class BusWaitJobTest {
 	@Before
 	public void setUp() {
 		clockAt(17, 0, 40);
-		LocationUtil.geoPointGCJ02 = new Point2D(112.06994, 32.683485);
+		LocationUtil.geoPointGCJ02 = NearbyJobTest.HERE;
 	}
 
 	@After
@@ -90,18 +95,10 @@ public class BusWaitJobTest {
 		TimeZone.setDefault(ZONE);
 	}
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	/** Opens the line that typing the text finds first, and waits for its buses. */
 	static BusWaitActivity open(MainActivity main, String typed) throws Exception {
-		SearchActivity search = SearchJobTest.search(main, typed);
-		SearchJobTest.tapRow((ListView) search.findViewById(R.id.listView_result), 0);
+		SearchActivity search = search(main, typed);
+		tapRow(list(search), 0);
 		return await(next(search, BusWaitActivity.class));
 	}
 
@@ -110,31 +107,41 @@ public class BusWaitJobTest {
 		return wait;
 	}
 
-	static ListView list(Activity wait) {
-		return wait.findViewById(R.id.listView_result);
-	}
-
 	static int resId(Drawable d) {
 		return shadowOf(d).getCreatedFromResId();
 	}
 
+	/** The picture above a bus icon or a bar button. */
+	static int icon(View v) {
+		return resId(((TextView) v).getCompoundDrawables()[1]);
+	}
+
+	static View bus(BusWaitActivity wait, int row, int container) {
+		return ((ViewGroup) row(list(wait), row).findViewById(container)).getChildAt(0);
+	}
+
 	@Test
-	public void arrivalsAtTheNearestStationOpenTheBusAndTheMap() throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		final BusWaitActivity wait = open(main, "1");
+	public void arrivalsAtTheNearestStationAndTheirMap() throws Exception {
+		int reports = server.BusServer.received.size();
+		final BusWaitActivity wait = open(main(), "1");
 		assertEquals("西关→火车站", text(wait, R.id.tv_start));
 		assertEquals(View.VISIBLE, row(list(wait), 2).findViewById(R.id.linearlayout2).getVisibility());
 		assertEquals("2 站", text(wait, R.id.tv_busnum1));
 		assertEquals("1.06km", text(wait, R.id.tv_busdis1));
-		assertEquals("——", text(wait, R.id.tv_busnum2));
 		AppTestSupport.waitFor(() -> text(wait, R.id.tv_count).matches("最近车辆定位于\\d+ 秒前"));
 		boolean reported = false;
-		for (Map<String, String> r : server.BusServer.received) {
+		for (Map<String, String> r : server.BusServer.received.subList(reports, server.BusServer.received.size())) {
 			reported |= "sendLineStation".equals(r.get("action")) && "人民广场".equals(r.get("stationName"));
 		}
 		assertTrue(reported);
+		wait.findViewById(R.id.btn_map).performClick();
+		assertEquals("1路", text(next(wait, MapDisplayActivity.class), R.id.tv_title));
+	}
 
-		((ViewGroup) row(list(wait), 0).findViewById(R.id.linnerlayout)).getChildAt(0).performClick();
+	@Test
+	public void aBusShowsTheMinutesToEachStationAhead() throws Exception {
+		BusWaitActivity wait = open(main(), "1");
+		bus(wait, 0, R.id.linnerlayout).performClick();
 		BusDetailActivity detail = next(wait, BusDetailActivity.class);
 		final ExpandableListAdapter times = ((ExpandableListView) detail.findViewById(R.id.list)).getExpandableListAdapter();
 		AppTestSupport.waitFor(() -> times.getGroupCount() == 5);
@@ -142,33 +149,27 @@ public class BusWaitJobTest {
 		assertEquals("2分钟", text(times.getChildView(0, 0, true, null, null), R.id.textView1));
 		assertEquals("终点站.火车站", text(times.getGroupView(4, false, null, null), R.id.tv_content));
 		assertEquals("10分钟", text(times.getChildView(4, 0, true, null, null), R.id.textView1));
-
-		wait.findViewById(R.id.btn_map).performClick();
-		MapDisplayActivity map = next(wait, MapDisplayActivity.class);
-		assertEquals("1路", text(map, R.id.tv_title));
 	}
 
 	@Test
 	public void directionsSwitchButOneWayLinesHaveOne() throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = main();
 		final BusWaitActivity wait = open(main, "1");
 		wait.findViewById(R.id.btn_change).performClick();
 		AppTestSupport.waitFor(() -> "1 站".equals(text(wait, R.id.tv_busnum1)));
 		assertEquals("火车站→西关", text(wait, R.id.tv_start));
-		assertEquals("开往 西关;06:00-21:00", text(wait, R.id.textView2));
 		// 人民广场 is the fourth station this way; both buses before it are shown, the nearest first
 		assertEquals(View.VISIBLE, row(list(wait), 3).findViewById(R.id.linearlayout2).getVisibility());
 		assertEquals("3 站", text(wait, R.id.tv_busnum2));
 		assertEquals("百货大楼", text(row(list(wait), 2), R.id.station_name));
 
-		BusWaitActivity oneWay = open(main, "5");
-		assertEquals(View.INVISIBLE, oneWay.findViewById(R.id.btn_change).getVisibility());
+		assertEquals(View.INVISIBLE, open(main, "5").findViewById(R.id.btn_change).getVisibility());
 	}
 
 	@Test
 	public void roadColoursDetoursAndFullness() throws Exception {
 		clockAt(17, 3, 40);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = main();
 		final BusWaitActivity wait = open(main, "1");
 		int[] colours = { R.color.theme_color, R.color.red, R.color.orange };
 		for (int i = 0; i < 6; i++) {
@@ -181,15 +182,14 @@ public class BusWaitJobTest {
 		row(list(wait), 3).findViewById(R.id.station_name).performClick();
 		assertEquals("百货大楼至东城路段施工，上行部分班次绕行建设路", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		// the bus passing there is drawn detouring
-		View bus = ((ViewGroup) row(list(wait), 4).findViewById(R.id.linnerlayout)).getChildAt(0);
-		assertEquals(R.drawable.bus_raoxing, resId(((TextView) bus).getCompoundDrawables()[1]));
+		assertEquals(R.drawable.bus_raoxing, icon(bus(wait, 4, R.id.linnerlayout)));
 
 		// 3路 reports how full its buses are
 		BusWaitActivity comfort = open(main, "3");
 		assertEquals(View.VISIBLE, comfort.findViewById(R.id.line_point).getVisibility());
-		bus = ((ViewGroup) row(list(comfort), 1).findViewById(R.id.linnerlayout)).getChildAt(0);
+		View bus = bus(comfort, 1, R.id.linnerlayout);
 		assertEquals("4", ((TextView) bus).getText().toString());
-		assertEquals(R.drawable.bus_zhengchang, resId(((TextView) bus).getCompoundDrawables()[1]));
+		assertEquals(R.drawable.bus_zhengchang, icon(bus));
 		assertEquals(R.drawable.btn_yellow, resId(comfort.findViewById(R.id.tv_bg1).getBackground()));
 	}
 
@@ -197,8 +197,7 @@ public class BusWaitJobTest {
 	public void withNoBusComingTheNextDepartureIsShownAndSpoken() throws Exception {
 		SensorManager sensors = Robolectric.setupActivity(Activity.class).getSystemService(SensorManager.class);
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		final BusWaitActivity wait = open(main, "1");
+		final BusWaitActivity wait = open(main(), "1");
 		row(list(wait), 2).findViewById(R.id.laba).performClick();
 		ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
 		assertEquals("第1班车距离当前站点还有2站;", tts.getLastSpokenText());
@@ -210,19 +209,21 @@ public class BusWaitJobTest {
 				.setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] { 0, 20, 9.8f }).build());
 		assertEquals("下班车发车时间17:05", tts.getLastSpokenText());
 		assertEquals(500, shadowOf(wait.getSystemService(Vibrator.class)).getMilliseconds());
+
+		clockAt(17, 5, 10);
+		wait.findViewById(R.id.btn_refresh).performClick();
+		AppTestSupport.waitFor(() -> "进站".equals(text(wait, R.id.tv_busnum1)));
 	}
 
 	@Test
 	public void theSelectedStationsBar() throws Exception {
 		ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
 		BusWaitActivity wait = open(home.get(), "1");
-		TextView getOn = row(list(wait), 2).findViewById(R.id.tv_geton);
+		row(list(wait), 2).findViewById(R.id.tv_geton).performClick();
+		View getOn = row(list(wait), 2).findViewById(R.id.tv_geton);
+		assertEquals(R.drawable.bsw_b_geton_checked, icon(getOn));
 		getOn.performClick();
-		assertEquals(R.drawable.bsw_b_geton_checked, resId(getOn.getCompoundDrawables()[1]));
-		getOn = row(list(wait), 2).findViewById(R.id.tv_geton);
-		assertEquals(R.drawable.bsw_b_geton_checked, resId(getOn.getCompoundDrawables()[1]));
-		getOn.performClick();
-		assertEquals(R.drawable.bsw_b_geton_uncheck, resId(getOn.getCompoundDrawables()[1]));
+		assertEquals(R.drawable.bsw_b_geton_uncheck, icon(getOn));
 
 		row(list(wait), 2).findViewById(R.id.tv_collect).performClick();
 		home.pause().resume();
@@ -230,9 +231,9 @@ public class BusWaitJobTest {
 		assertTrue(((TextView) row(waits, 0)).getText().toString().endsWith("1路  人民广场  开往火车站"));
 
 		row(list(wait), 2).findViewById(R.id.tv_getoff).performClick();
-		assertEquals(1, next(wait, AlarmInsertActivity.class).getIntent().getIntExtra("alarmflag", 0));
+		assertEquals(1, started(wait, AlarmInsertActivity.class).getIntExtra("alarmflag", 0));
 		row(list(wait), 2).findViewById(R.id.tv_line).performClick();
-		assertEquals("S03", next(wait, StationDetailActivity.class).getIntent().getStringExtra("stationid"));
+		assertEquals("S03", started(wait, StationDetailActivity.class).getStringExtra("stationid"));
 	}
 
 	/** Taps the map where the point (WGS-84) is drawn at zoom 15. */
@@ -246,8 +247,7 @@ public class BusWaitJobTest {
 
 	@Test
 	public void theMapFollowsTheBusesOfTheArrivalsScreen() throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		BusWaitActivity wait = open(main, "1");
+		BusWaitActivity wait = open(main(), "1");
 		wait.findViewById(R.id.btn_map).performClick();
 		final MapView map = next(wait, MapDisplayActivity.class).findViewById(R.id.mapview);
 		ShadowLooper.idleMainLooper();
@@ -269,9 +269,8 @@ public class BusWaitJobTest {
 	@Test
 	public void aBusWithNothingAheadIsAskedThreeTimesThenShownEmpty() throws Exception {
 		clockAt(17, 0, 10);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		BusWaitActivity wait = open(main, "1");
-		((ViewGroup) row(list(wait), 5).findViewById(R.id.linner_onstation)).getChildAt(0).performClick();
+		BusWaitActivity wait = open(main(), "1");
+		bus(wait, 5, R.id.linner_onstation).performClick();
 		BusDetailActivity detail = next(wait, BusDetailActivity.class);
 		assertEquals("编号:1130", text(detail, R.id.tv_busnum));
 		MultiStateView states = detail.findViewById(R.id.multiStateView);

@@ -1,10 +1,15 @@
 package com.belmedor.areabusassistant;
 
-import static com.belmedor.areabusassistant.BusWaitJobTest.text;
+import static com.belmedor.areabusassistant.SearchJobTest.list;
+import static com.belmedor.areabusassistant.SearchJobTest.main;
 import static com.belmedor.areabusassistant.SearchJobTest.next;
 import static com.belmedor.areabusassistant.SearchJobTest.row;
+import static com.belmedor.areabusassistant.SearchJobTest.search;
+import static com.belmedor.areabusassistant.SearchJobTest.started;
 import static com.belmedor.areabusassistant.SearchJobTest.tapRow;
+import static com.belmedor.areabusassistant.SearchJobTest.text;
 import static com.belmedor.areabusassistant.SearchJobTest.texts;
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,22 +19,20 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -75,30 +78,30 @@ public class NearbyJobTest {
 		AppTestSupport.waitFor(() -> list.getAdapter() != null);
 	}
 
+	static NearLineActivity nearLines() {
+		MainActivity main = main();
+		main.findViewById(R.id.btn_main_nearline).performClick();
+		return next(main, NearLineActivity.class);
+	}
+
 	@Test
 	public void nearLinesOpenTheirArrivals() throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.findViewById(R.id.btn_main_nearline).performClick();
-		NearLineActivity near = next(main, NearLineActivity.class);
-		ListView list = near.findViewById(R.id.listView_result);
-		waitForAdapter(list);
-		assertEquals(Arrays.asList("1路", "1路", "2路", "2路", "地铁1号线", "地铁1号线"), texts(list, R.id.tv_line));
-		assertEquals("(开往:西关)", text(row(list, 1), R.id.tv_orientation));
-		tapRow(list, 1);
-		Intent wait = shadowOf(near).getNextStartedActivity();
-		assertEquals(BusWaitActivity.class.getName(), wait.getComponent().getClassName());
+		NearLineActivity near = nearLines();
+		waitForAdapter(list(near));
+		assertEquals(asList("1路", "1路", "2路", "2路", "地铁1号线", "地铁1号线"), texts(list(near), R.id.tv_line));
+		assertEquals("(开往:西关)", text(row(list(near), 1), R.id.tv_orientation));
+		tapRow(list(near), 1);
+		Intent wait = started(near, BusWaitActivity.class);
 		assertEquals("1路", wait.getStringExtra("name"));
 		assertEquals(1, wait.getIntExtra("isUpDown", 0));
 	}
 
 	@Test
 	public void nearLinesQueryAgainFromErrorOrEmptyAndShowTenBeforeMore() throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		ConnectivityManager network = main.getSystemService(ConnectivityManager.class);
+		ConnectivityManager network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
 		NetworkInfo on = network.getActiveNetworkInfo();
 		shadowOf(network).setActiveNetworkInfo(null);
-		main.findViewById(R.id.btn_main_nearline).performClick();
-		NearLineActivity near = next(main, NearLineActivity.class);
+		NearLineActivity near = nearLines();
 		final MultiStateView states = near.findViewById(R.id.multiStateView);
 		assertEquals(View.VISIBLE, states.getView(ViewState.ERROR).getVisibility());
 		shadowOf(network).setActiveNetworkInfo(on);
@@ -118,11 +121,10 @@ public class NearbyJobTest {
 		try {
 			LocationUtil.geoPointGCJ02 = HERE;
 			states.getView(ViewState.EMPTY).performClick();
-			ListView list = near.findViewById(R.id.listView_result);
 			AppTestSupport.waitFor(() -> states.getView(ViewState.CONTENT).getVisibility() == View.VISIBLE);
-			assertEquals(11, list.getAdapter().getCount());
-			row(list, 10).performClick();
-			assertEquals(12, list.getAdapter().getCount());
+			assertEquals(11, list(near).getAdapter().getCount());
+			row(list(near), 10).performClick();
+			assertEquals(12, list(near).getAdapter().getCount());
 		} finally {
 			server.BusServer.start(0, null).stop(0);
 		}
@@ -142,7 +144,7 @@ public class NearbyJobTest {
 
 	@Test
 	public void nearStationsFollowTheMapAndOpenArrivalsAtTheStation() throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = main();
 		main.findViewById(R.id.btn_main_nearstation).performClick();
 		final AroundStationMapActivity map = next(main, AroundStationMapActivity.class);
 		assertEquals("人民广场", card(map, R.id.tv_name));
@@ -158,22 +160,19 @@ public class NearbyJobTest {
 
 		map.findViewById(R.id.btn_list).performClick();
 		AroundStationListActivity stations = next(map, AroundStationListActivity.class);
-		ListView list = stations.findViewById(R.id.listView_result);
-		tapRow(list, texts(list, R.id.tv_station).indexOf("西关"));
+		tapRow(list(stations), texts(list(stations), R.id.tv_station).indexOf("西关"));
 		StationDetailActivity detail = next(stations, StationDetailActivity.class);
-		final ListView lines = detail.findViewById(R.id.listView_result);
-		waitForAdapter(lines);
-		assertEquals(Arrays.asList("1路"), texts(lines, R.id.tv_result));
-		tapRow(lines, 0);
+		waitForAdapter(list(detail));
+		assertEquals(asList("1路"), texts(list(detail), R.id.tv_result));
+		tapRow(list(detail), 0);
 		BusWaitActivity wait = BusWaitJobTest.await(next(detail, BusWaitActivity.class));
-		assertEquals(View.VISIBLE, row(BusWaitJobTest.list(wait), 0).findViewById(R.id.linearlayout2).getVisibility());
+		assertEquals(View.VISIBLE, row(list(wait), 0).findViewById(R.id.linearlayout2).getVisibility());
 	}
 
 	@Test
 	public void aSearchedStationShowsItsLinesAndPlansATransferThere() throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		SearchActivity search = SearchJobTest.search(main, "公园");
-		tapRow((ListView) search.findViewById(R.id.listView_result), 0);
+		SearchActivity search = search(main(), "公园");
+		tapRow(list(search), 0);
 		final AroundStationMapActivity map = next(search, AroundStationMapActivity.class);
 		assertEquals("经过线路:2路,5路", card(map, R.id.tv_address));
 		assertEquals("南湖公园(公交站点)", text(map, R.id.tv_title));
@@ -181,18 +180,17 @@ public class NearbyJobTest {
 		AdapterView<?> card = map.findViewById(R.id.vPager);
 		View page = card.getAdapter().getView(0, null, card);
 		page.findViewById(R.id.btn_xiangqing).performClick();
-		assertEquals("S10", next(map, StationDetailActivity.class).getIntent().getStringExtra("stationid"));
+		assertEquals("S10", started(map, StationDetailActivity.class).getStringExtra("stationid"));
 		page.findViewById(R.id.btn_change).performClick();
 		AppTestSupport.waitFor(() -> shadowOf(map).peekNextStartedActivity() != null);
 		TransferSolutionsListActivity plans = next(map, TransferSolutionsListActivity.class);
-		assertEquals("2路", texts((ListView) plans.findViewById(R.id.listView_result), R.id.tv_result).get(0));
+		assertEquals("2路", texts(list(plans), R.id.tv_result).get(0));
 	}
 
 	@Test
 	public void aPlaceShowsOnItsMapWithThePlacesOfACategory() throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		SearchActivity search = SearchJobTest.search(main, "公园");
-		tapRow((ListView) search.findViewById(R.id.listView_result), 1);
+		SearchActivity search = search(main(), "公园");
+		tapRow(list(search), 1);
 		PoiMapSearchActivity place = next(search, PoiMapSearchActivity.class);
 		assertEquals("南湖路1号", text(place, R.id.tv_address));
 		place.findViewById(R.id.btn_category).performClick();

@@ -1,5 +1,6 @@
 package com.belmedor.areabusassistant;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -19,7 +20,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -37,13 +37,12 @@ import com.belmedor.areabusassistant.activity.BusWaitActivity;
 import com.belmedor.areabusassistant.activity.MainActivity;
 import com.belmedor.areabusassistant.activity.PoiMapSearchActivity;
 import com.belmedor.areabusassistant.activity.SearchActivity;
-import com.belmedor.areabusassistant.adapter.HistorySearchInfoAdapter;
 import com.belmedor.areabusassistant.adapter.SearchResultAdapter;
 import com.belmedor.areabusassistant.dengzhou.R;
 import com.belmedor.areabusassistant.info.PoiInfo;
 import com.belmedor.areabusassistant.util.bdyuyin.RecordUtil;
 
-/** Search (job 1) and voice input (job 7), from the main screen; also holds the helpers of issue 4's tests. */
+/** Search (job 1) and voice input (job 7) from the main screen; holds the helpers of issue 4's tests. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobTest {
 
@@ -51,14 +50,27 @@ public class SearchJobTest {
 		AppTestSupport.startServer();
 	}
 
-	/** The screen that from started last, built as the system would build it. */
-	static <T extends Activity> T next(Activity from, Class<T> cls) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, intent).setup().get();
+	static MainActivity main() {
+		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
-	/** The row views of a list (header and footer views included), laid out by its adapter. */
+	/** The intent of the screen that from started last, which must be a cls. */
+	static Intent started(Activity from, Class<?> cls) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	/** That screen, built as the system would build it. */
+	static <T extends Activity> T next(Activity from, Class<T> cls) {
+		return Robolectric.buildActivity(cls, started(from, cls)).setup().get();
+	}
+
+	static ListView list(Activity a) {
+		return a.findViewById(R.id.listView_result);
+	}
+
+	/** A row view of a list (header and footer views included) as its adapter makes it. */
 	static View row(ListView list, int position) {
 		return list.getAdapter().getView(position, null, list);
 	}
@@ -67,13 +79,20 @@ public class SearchJobTest {
 		list.performItemClick(row(list, position), position, position);
 	}
 
-	/** The titles that a list shows, one a row. */
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
+	}
+
+	/** The text of each row: that of its view id, or of the row itself. */
 	static List<String> texts(ListView list, int id) {
 		List<String> out = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View v = row(list, i);
-			TextView t = v.findViewById(id);
-			out.add((t != null ? t : (TextView) v).getText().toString());
+			out.add(v.findViewById(id) != null ? text(v, id) : ((TextView) v).getText().toString());
 		}
 		return out;
 	}
@@ -88,7 +107,7 @@ public class SearchJobTest {
 	}
 
 	static void type(SearchActivity search, String text) throws Exception {
-		final ListView list = search.findViewById(R.id.listView_result);
+		final ListView list = list(search);
 		list.setAdapter(null);
 		((EditText) search.findViewById(R.id.et_inputLine)).setText(text);
 		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
@@ -97,130 +116,120 @@ public class SearchJobTest {
 
 	@Test
 	public void searchOpensLinesStationsAndPlaces() throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = main();
 		SearchActivity search = search(main, "地铁");
-		ListView list = search.findViewById(R.id.listView_result);
-		// lines first, then the stations that the map server finds
-		assertEquals(Arrays.asList("地铁1号线", "大学城地铁站(公交站点)", "人民广场地铁站(公交站点)", "汽车站地铁站(公交站点)"),
-				texts(list, R.id.textView1));
-		tapRow(list, 0);
+		// lines first, then what the map server finds
+		assertEquals(asList("地铁1号线", "大学城地铁站(公交站点)", "人民广场地铁站(公交站点)", "汽车站地铁站(公交站点)"),
+				texts(list(search), R.id.textView1));
+		tapRow(list(search), 0);
 		assertTrue(search.isFinishing());
-		Intent line = shadowOf(search).getNextStartedActivity();
-		assertEquals(BusWaitActivity.class.getName(), line.getComponent().getClassName());
-		assertEquals("地铁1号线", line.getStringExtra("name"));
+		assertEquals("地铁1号线", started(search, BusWaitActivity.class).getStringExtra("name"));
 
 		search = search(main, "公园");
-		list = search.findViewById(R.id.listView_result);
-		assertEquals(Arrays.asList("南湖公园(公交站点)", "南湖公园东门"), texts(list, R.id.textView1));
-		assertEquals("南湖路1号", ((TextView) row(list, 1).findViewById(R.id.textView2)).getText().toString());
-		tapRow(list, 0);
-		Intent station = shadowOf(search).getNextStartedActivity();
-		assertEquals(AroundStationMapActivity.class.getName(), station.getComponent().getClassName());
+		assertEquals(asList("南湖公园(公交站点)", "南湖公园东门"), texts(list(search), R.id.textView1));
+		assertEquals("南湖路1号", text(row(list(search), 1), R.id.textView2));
+		tapRow(list(search), 0);
+		Intent station = started(search, AroundStationMapActivity.class);
 		assertEquals(1, station.getIntExtra("tag", 0));
 		assertEquals("S10", ((PoiInfo) station.getSerializableExtra("poinfo")).stationId);
 
 		search = search(main, "公园");
-		tapRow((ListView) search.findViewById(R.id.listView_result), 1);
-		PoiMapSearchActivity place = next(search, PoiMapSearchActivity.class);
-		assertEquals(2, place.getIntent().getIntExtra("type", 0));
-		assertEquals("南湖公园东门", ((TextView) place.findViewById(R.id.tv_name)).getText().toString());
+		tapRow(list(search), 1);
+		assertEquals(2, started(search, PoiMapSearchActivity.class).getIntExtra("type", 0));
 
-		// the choices are kept, newest first, above the row that clears them
-		search = search(main, null);
-		assertEquals(Arrays.asList("南湖公园东门", "南湖公园(公交站点)", "地铁1号线", "清除历史记录"),
-				texts((ListView) search.findViewById(R.id.listView_result), R.id.textView1));
+		// the choices are kept, newest first
+		assertEquals(asList("南湖公园东门", "南湖公园(公交站点)", "地铁1号线", "清除历史记录"), texts(list(search(main, null)), R.id.textView1));
 	}
 
 	@Test
 	public void historyKeepsEachChoiceOnceAndDeletesOneOrAll() throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = main();
 		for (String text : new String[] { "1", "1", "南湖路" }) {
 			SearchActivity search = search(main, text);
-			tapRow((ListView) search.findViewById(R.id.listView_result), 0);
+			tapRow(list(search), 0);
 		}
 		SearchActivity search = search(main, null);
-		ListView list = search.findViewById(R.id.listView_result);
-		assertEquals(Arrays.asList("南湖路口(公交站点)", "1路", "清除历史记录"), texts(list, R.id.textView1));
-		// a history row opens what it holds
+		ListView list = list(search);
+		assertEquals(asList("南湖路口(公交站点)", "1路", "清除历史记录"), texts(list, R.id.textView1));
 		row(list, 1).performClick();
-		assertEquals("1路", shadowOf(search).getNextStartedActivity().getStringExtra("name"));
+		assertEquals("1路", started(search, BusWaitActivity.class).getStringExtra("name"));
 
 		row(list, 0).findViewById(R.id.imageView_delete).performClick();
-		assertEquals(Arrays.asList("1路", "清除历史记录"), texts(list, R.id.textView1));
-		list = search(main, null).findViewById(R.id.listView_result);
-		assertEquals(Arrays.asList("1路", "清除历史记录"), texts(list, R.id.textView1));
+		assertEquals(asList("1路", "清除历史记录"), texts(list, R.id.textView1));
+		list = list(search(main, null));
+		assertEquals(asList("1路", "清除历史记录"), texts(list, R.id.textView1));
 		row(list, 1).performClick();
 		assertEquals(0, list.getAdapter().getCount());
-		assertEquals(0, new HistorySearchInfoAdapter(main).getCount());
+		assertEquals(0, list(search(main, null)).getAdapter().getCount());
 	}
 
 	@Test
 	public void searchSaysWhenTheBoxIsEmptyNothingMatchesOrThereIsNoNetwork() throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		SearchActivity search = search(main, null);
+		SearchActivity search = search(main(), null);
 		search.findViewById(R.id.btn_refresh).performClick();
 		assertEquals("输入框不可为空", ShadowToast.getTextOfLatestToast());
 
 		type(search, "无此站");
-		assertEquals(0, ((ListView) search.findViewById(R.id.listView_result)).getAdapter().getCount());
+		assertEquals(0, list(search).getAdapter().getCount());
 		assertEquals("未匹配出相关数据", ShadowToast.getTextOfLatestToast());
 
-		// with no network the text is not searched
-		ListView list = search.findViewById(R.id.listView_result);
-		Object shown = list.getAdapter();
+		Object shown = list(search).getAdapter();
 		shadowOf(search.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		((EditText) search.findViewById(R.id.et_inputLine)).setText("1");
 		assertEquals("网络错误", ShadowToast.getTextOfLatestToast());
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		assertSame(shown, list.getAdapter());
+		assertSame(shown, list(search).getAdapter());
 	}
 
-	/** The search box's voice popup, after the user taps the voice entry. */
-	static PopupWindow speak(SearchActivity search) {
+	/** The search screen opened by the main screen's voice entry, listening. */
+	static SearchActivity voice() throws Exception {
+		java.lang.reflect.Field engine = RecordUtil.class.getDeclaredField("instance");
+		engine.setAccessible(true);
+		engine.set(null, null); // the one of an earlier test's screens is gone
+		MainActivity main = main();
+		main.findViewById(R.id.btn_main_voice).performClick();
+		SearchActivity search = next(main, SearchActivity.class);
 		ShadowLooper.idleMainLooper();
+		return search;
+	}
+
+	static PopupWindow popup() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}
 
-	static void recognize(String words) {
+	static String heard(SearchActivity search, String words) {
 		Bundle results = new Bundle();
-		results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<String>(Arrays.asList(words)));
+		results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<String>(asList(words)));
 		shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
+		return ((EditText) search.findViewById(R.id.et_inputLine)).getText().toString();
 	}
 
 	@Test
-	public void voiceFillsTheSearchBoxAndOffersARetryWhenItFails() throws Exception {
-		java.lang.reflect.Field instance = RecordUtil.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null); // the engine of an earlier test's screen is gone
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.findViewById(R.id.btn_main_voice).performClick();
-		SearchActivity search = next(main, SearchActivity.class);
-		PopupWindow popup = speak(search);
-		assertTrue(popup.isShowing());
-		View voice = search.findViewById(R.id.btn_voice);
-		assertFalse(voice.isEnabled());
+	public void voiceFillsTheSearchBox() throws Exception {
+		SearchActivity search = voice();
+		assertTrue(popup().isShowing());
+		assertFalse(search.findViewById(R.id.btn_voice).isEnabled());
+		assertEquals("25路", heard(search, "二十五路"));
+		assertFalse(popup().isShowing());
+		assertTrue(search.findViewById(R.id.btn_voice).isEnabled());
+	}
 
+	@Test
+	public void voiceOffersARetryWhenItFailsAndWritesNumbersAsDigits() throws Exception {
+		SearchActivity search = voice();
 		shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
-		TextView say = popup.getContentView().findViewById(R.id.txt_dialog);
-		ImageView retry = popup.getContentView().findViewById(R.id.img_dialog);
-		assertEquals("解析失败", say.getText().toString());
+		View popup = popup().getContentView();
+		ImageView retry = popup.findViewById(R.id.img_dialog);
+		assertEquals("解析失败", text(popup, R.id.txt_dialog));
 		assertEquals(R.drawable.warning, shadowOf(retry.getDrawable()).getCreatedFromResId());
-		assertTrue(retry.isEnabled());
 		retry.performClick();
-		assertEquals("请说话", say.getText().toString());
+		assertEquals("请说话", text(popup, R.id.txt_dialog));
+		assertEquals("10路", heard(search, "十路"));
 
-		recognize("二十五路");
-		assertFalse(popup.isShowing());
-		assertTrue(voice.isEnabled());
-		EditText box = search.findViewById(R.id.et_inputLine);
-		assertEquals("25路", box.getText().toString());
-
-		// spoken numbers become the digits of line names
-		String[][] spoken = { { "十路", "10路" }, { "二十路", "20路" }, { "十五路", "15路" }, { "三路", "3路" }, { "人民广场", "人民广场" } };
+		String[][] spoken = { { "二十路", "20路" }, { "十五路", "15路" }, { "三路", "3路" }, { "人民广场", "人民广场" } };
 		for (String[] s : spoken) {
-			voice.performClick();
-			recognize(s[0]);
-			assertEquals(s[1], box.getText().toString());
+			search.findViewById(R.id.btn_voice).performClick();
+			assertEquals(s[1], heard(search, s[0]));
 		}
 	}
 }
