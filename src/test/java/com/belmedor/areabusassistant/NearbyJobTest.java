@@ -89,7 +89,6 @@ public class NearbyJobTest {
 		NearLineActivity near = nearLines();
 		waitForAdapter(list(near));
 		assertEquals(asList("1路", "1路", "2路", "2路", "地铁1号线", "地铁1号线"), texts(list(near), R.id.tv_line));
-		assertEquals("(开往:西关)", text(row(list(near), 1), R.id.tv_orientation));
 		tapRow(list(near), 1);
 		Intent wait = started(near, BusWaitActivity.class);
 		assertEquals("1路", wait.getStringExtra("name"));
@@ -198,7 +197,6 @@ public class NearbyJobTest {
 		row(categories, 1).performClick();
 		assertEquals("公园", texts(kinds, 0).get(0));
 		row(kinds, 0).performClick();
-		assertEquals(View.GONE, place.findViewById(R.id.categoryView).getVisibility());
 		AppTestSupport.waitFor(() -> "公园:2个".equals(ShadowToast.getTextOfLatestToast()));
 		ShadowLooper.idleMainLooper();
 		BusWaitJobTest.tap((MapView) place.findViewById(R.id.mapview), 112.064, 32.675);

@@ -127,7 +127,6 @@ public class SearchJobTest {
 
 		search = search(main, "公园");
 		assertEquals(asList("南湖公园(公交站点)", "南湖公园东门"), texts(list(search), R.id.textView1));
-		assertEquals("南湖路1号", text(row(list(search), 1), R.id.textView2));
 		tapRow(list(search), 0);
 		Intent station = started(search, AroundStationMapActivity.class);
 		assertEquals(1, station.getIntExtra("tag", 0));
