@@ -14,9 +14,11 @@ import java.util.concurrent.Callable;
 public final class AppTestSupport {
 
 	static {
-		if (System.getProperty("areabus.ip_main") == null) {
+		if (System.getProperty("areabus.test_server") == null) {
 			try {
-				server.BusServer.pointAppAt(server.BusServer.start(0).getAddress().getPort());
+				int port = server.BusServer.start(0).getAddress().getPort();
+				server.BusServer.pointAppAt(port);
+				System.setProperty("areabus.test_server", String.valueOf(port));
 			} catch (java.io.IOException e) {
 				throw new IllegalStateException(e);
 			}

@@ -33,11 +33,8 @@ public class StartApp {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void start() throws Exception {
-		HttpServer replacement = null;
-		if (System.getProperty("areabus.ip_main") == null) {
-			replacement = server.BusServer.start(0);
-			server.BusServer.pointAppAt(replacement.getAddress().getPort());
-		}
+		HttpServer replacement = server.BusServer.start(0);
+		server.BusServer.pointAppAt(replacement.getAddress().getPort());
 		Activity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
 		for (int i = 0; i < 100 && AllLineInfo.alllines.isEmpty(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -51,9 +48,7 @@ public class StartApp {
 		System.out.println("== " + top.getClass().getSimpleName() + " (" + AllLineInfo.alllines.size()
 				+ " lines loaded from " + System.getProperty("areabus.ip_main") + ")");
 		print(top.getWindow().getDecorView(), "");
-		if (replacement != null) {
-			replacement.stop(0);
-		}
+		replacement.stop(0);
 	}
 
 	private static void print(View view, String indent) {
