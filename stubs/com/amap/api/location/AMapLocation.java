@@ -1,5 +1,5 @@
-// Plain stand-in for the AMap location SDK (cannot be had here): the host's GPS fix as it is, or a
-// failure with error code 12 and a text.
+// Plain stand-in for the AMap location SDK (cannot be had here): a fix of the host's GPS in GCJ-02
+// (as AMap reports it), or a failure with error code 12 and a text.
 package com.amap.api.location;
 
 import android.location.Location;
@@ -9,9 +9,12 @@ public class AMapLocation extends Location {
 	private String errorInfo = "";
 	private String district = "";
 
-	/** A fix of the host. */
+	/** A fix: the host's WGS-84 fix moved to GCJ-02. */
 	AMapLocation(Location fix, String district) {
 		super(fix);
+		double[] gcj = Gcj02.fromWgs84(fix.getLatitude(), fix.getLongitude());
+		setLatitude(gcj[0]);
+		setLongitude(gcj[1]);
 		this.district = district;
 	}
 

@@ -1,6 +1,7 @@
 // Plain stand-in for the AMap location SDK (cannot be had here): reports the host's
-// LocationManager GPS fix (the last known one at start, then updates) as an AMapLocation,
-// error code 12 when there is no fix or no GPS; checks the geofences on every fix.
+// LocationManager GPS fix (WGS-84; the last known one at start, then updates) as an AMapLocation in
+// GCJ-02, as the SDK reports it (outside China unchanged), error code 12 when there is no fix or
+// no GPS; checks the geofences on every fix.
 package com.amap.api.location;
 
 import android.app.PendingIntent;
@@ -87,7 +88,7 @@ public class AMapLocationClient {
 	}
 
 	/**
-	 * A circle of radius metres around (lat, lng); pendingIntent is sent with extras
+	 * A circle of radius metres around (lat, lng) in GCJ-02; pendingIntent is sent with extras
 	 * "event" (1 entered, 2 left) and "fenceid" when a fix crosses its edge. expiration in
 	 * milliseconds, -1 for never.
 	 */

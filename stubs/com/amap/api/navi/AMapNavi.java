@@ -1,6 +1,6 @@
 // Plain stand-in for the AMap navigation SDK (cannot be had here): plans a straight-line walk
 // route, speaks its length through onGetNavigationText and follows the host's GPS fixes (through
-// AMapLocationClient) until one comes within 20 m of the end.
+// AMapLocationClient, in GCJ-02) until one comes within 20 m of the end.
 package com.amap.api.navi;
 
 import android.content.Context;

@@ -1,11 +1,21 @@
 package com.belmedor.areabusassistant;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
+import java.util.Map;
 import java.util.concurrent.Callable;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.belmedor.areabusassistant.util.LocationUtil;
 
 /**
  * Test helper: starts the server replacement once, in-process on a free port, and points the app's
@@ -30,6 +40,34 @@ public final class AppTestSupport {
 
 	/** Makes sure the server runs; call it first in a test class (static initializer or @Before). */
 	public static void startServer() {
+	}
+
+	/** A GPS fix of the host at lng, lat in WGS-84, as a device gives it. */
+	public static void fix(double lng, double lat) {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLongitude(lng);
+		l.setLatitude(lat);
+		l.setAccuracy(10);
+		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf(lm).simulateLocation(l);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The app's location client started afresh on this test's host, as the loading screen does, with a fix at lng, lat (WGS-84). */
+	public static void locateAt(double lng, double lat) {
+		LocationUtil.disposeLoction();
+		fix(lng, lat);
+		LocationUtil.startLoction(RuntimeEnvironment.getApplication());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A report's lng and lat are those of the host's fix at lng, lat, within a few metres. */
+	public static void assertReportedAt(Map<String, String> report, double lng, double lat) {
+		assertEquals(report.toString(), lng, Double.parseDouble(report.get("lng")), 5e-5);
+		assertEquals(report.toString(), lat, Double.parseDouble(report.get("lat")), 5e-5);
 	}
 
 	/** Runs the main looper until the condition holds, for at most ten seconds. */

@@ -56,7 +56,6 @@ import com.belmedor.areabusassistant.activity.MapDisplayActivity;
 import com.belmedor.areabusassistant.activity.SearchActivity;
 import com.belmedor.areabusassistant.activity.StationDetailActivity;
 import com.belmedor.areabusassistant.dengzhou.R;
-import com.belmedor.areabusassistant.util.LocationUtil;
 import com.belmedor.areabusassistant.util.WGSTOGCJ02;
 import com.belmedor.areabusassistant.view.MultiStateView;
 import com.torrerio.android.maps.MapView;
@@ -85,7 +84,7 @@ public class BusWaitJobTest {
 	@Before
 	public void setUp() {
 		clockAt(17, 0, 40);
-		LocationUtil.geoPointGCJ02 = NearbyJobTest.HERE;
+		AppTestSupport.locateAt(112.064, 32.685);
 	}
 
 	@After

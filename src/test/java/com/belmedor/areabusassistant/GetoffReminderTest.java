@@ -8,15 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -37,7 +34,6 @@ import com.belmedor.areabusassistant.dengzhou.R;
 import com.belmedor.areabusassistant.info.AlarmGetoffInfo;
 import com.belmedor.areabusassistant.service.AlarmGetoff;
 import com.belmedor.areabusassistant.util.LocationUtil;
-import com.belmedor.areabusassistant.util.WGSTOGCJ02;
 
 import net.tsz.afinal.FinalDb;
 
@@ -60,15 +56,9 @@ public class GetoffReminderTest {
 		LocationUtil.disposeLoction(); // the next startLoction listens to its own test's location manager
 	}
 
-	/** A GPS fix (GCJ-02, as the location service gives it) at the WGS-84 point lng, lat; then two checks of the service. */
+	/** A GPS fix at lng, lat (WGS-84); then the 10 s to the next, as the client asks, with the service's checks. */
 	private void fixAt(double lng, double lat) {
-		Map<String, Double> back = WGSTOGCJ02.gcj2wgs(lng, lat);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLongitude(2 * lng - back.get("lon"));
-		fix.setLatitude(2 * lat - back.get("lat"));
-		fix.setTime(System.currentTimeMillis());
-		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos()); // a fix each 10 s, as the client asks
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		AppTestSupport.fix(lng, lat);
 		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
 	}
 

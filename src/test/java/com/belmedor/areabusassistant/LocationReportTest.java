@@ -1,14 +1,11 @@
 package com.belmedor.areabusassistant;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -24,8 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
-import com.torrerio.android.maps.Point2D;
-import com.torrerio.android.maps.Util;
 import com.belmedor.areabusassistant.activity.LoadingActivity;
 import com.belmedor.areabusassistant.util.LocationUtil;
 import com.belmedor.areabusassistant.util.ServerURL;
@@ -58,18 +53,7 @@ public class LocationReportTest {
 		LocationUtil.disposeLoction();
 		shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		Robolectric.buildActivity(LoadingActivity.class).setup();
-		fix(lng, lat);
-	}
-
-	private static void fix(double lng, double lat) {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLongitude(lng);
-		l.setLatitude(lat);
-		l.setAccuracy(10);
-		l.setTime(System.currentTimeMillis());
-		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf(locationManager()).simulateLocation(l);
-		shadowOf(Looper.getMainLooper()).idle();
+		AppTestSupport.fix(lng, lat);
 	}
 
 	private static LocationManager locationManager() {
@@ -101,15 +85,11 @@ public class LocationReportTest {
 		Map<String, String> r = BusServer.received.get(BusServer.received.size() - 1);
 		assertEquals("0", r.get("type"));
 		assertEquals("1.0", r.get("versionCode"));
-		// the fix is GCJ-02; the report is WGS-84 that maps back onto it
-		Point2D back = WGSTOGCJ02.transformaspoint2(Double.parseDouble(r.get("lng")), Double.parseDouble(r.get("lat")));
-		Point2D fix = Util.lonLat2Mercator(112.0700, 32.6880);
-		assertTrue(r.toString(), Math.hypot(back.x - fix.x, back.y - fix.y) < 5);
-		assertTrue(Math.abs(Double.parseDouble(r.get("lng")) - 112.0700) > 0.001);
+		AppTestSupport.assertReportedAt(r, 112.0700, 32.6880);
 
 		ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS); // the next fix, as the 10 s interval gives
-		fix(112.0710, 32.6890);
-		assertEquals(112.0710, LocationUtil.geoPointGCJ02.x, 1e-9);
+		AppTestSupport.fix(112.0710, 32.6890);
+		assertEquals(112.0710, WGSTOGCJ02.huoXing2GPS(LocationUtil.geoPointGCJ02).x, 5e-5);
 		assertEquals(1, logged("params.getParamString()"));
 		assertEquals(before + 1, reports());
 	}

@@ -27,7 +27,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,11 +45,9 @@ import com.belmedor.areabusassistant.activity.SearchActivity;
 import com.belmedor.areabusassistant.activity.StationDetailActivity;
 import com.belmedor.areabusassistant.activity.TransferSolutionsListActivity;
 import com.belmedor.areabusassistant.dengzhou.R;
-import com.belmedor.areabusassistant.util.LocationUtil;
 import com.belmedor.areabusassistant.view.MultiStateView.ViewState;
 import com.belmedor.areabusassistant.view.MultiStateView;
 import com.torrerio.android.maps.MapView;
-import com.torrerio.android.maps.Point2D;
 
 /** Nearby lines (job 4), nearby stations and station query (job 5) and the place map (job 6), from the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,18 +57,10 @@ public class NearbyJobTest {
 		AppTestSupport.startServer();
 	}
 
-	static final Point2D HERE = new Point2D(112.06994, 32.683485);
-
+	/** The user by 人民广场 (S03). */
 	@Before
 	public void setUp() {
-		LocationUtil.geoPointGCJ02 = HERE;
-		// a gallery tells of a selection only when it changes, as on a device
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-	}
-
-	@After
-	public void tearDown() {
-		System.clearProperty("robolectric.useRealSpinnerSelection");
+		AppTestSupport.locateAt(112.064, 32.685);
 	}
 
 	static void waitForAdapter(final AdapterView<?> list) throws Exception {
@@ -89,6 +78,7 @@ public class NearbyJobTest {
 		NearLineActivity near = nearLines();
 		waitForAdapter(list(near));
 		assertEquals(asList("1路", "1路", "2路", "2路", "地铁1号线", "地铁1号线"), texts(list(near), R.id.tv_line));
+		assertTrue(texts(list(near), R.id.tv_lineinfo).get(0).startsWith("最近站点:人民广场|"));
 		tapRow(list(near), 1);
 		Intent wait = started(near, BusWaitActivity.class);
 		assertEquals("1路", wait.getStringExtra("name"));
@@ -104,7 +94,7 @@ public class NearbyJobTest {
 		final MultiStateView states = near.findViewById(R.id.multiStateView);
 		assertEquals(View.VISIBLE, states.getView(ViewState.ERROR).getVisibility());
 		shadowOf(network).setActiveNetworkInfo(on);
-		LocationUtil.geoPointGCJ02 = new Point2D(112.2, 32.8);
+		AppTestSupport.locateAt(112.2, 32.8);
 		states.getView(ViewState.ERROR).performClick();
 		AppTestSupport.waitFor(() -> states.getView(ViewState.EMPTY).getVisibility() == View.VISIBLE);
 
@@ -118,7 +108,7 @@ public class NearbyJobTest {
 		Files.write(file.toPath(), city.replace("\"lines\": [", "\"lines\": [" + more).getBytes(StandardCharsets.UTF_8));
 		server.BusServer.start(0, file.getPath()).stop(0);
 		try {
-			LocationUtil.geoPointGCJ02 = HERE;
+			AppTestSupport.locateAt(112.064, 32.685);
 			states.getView(ViewState.EMPTY).performClick();
 			AppTestSupport.waitFor(() -> states.getView(ViewState.CONTENT).getVisibility() == View.VISIBLE);
 			assertEquals(11, list(near).getAdapter().getCount());

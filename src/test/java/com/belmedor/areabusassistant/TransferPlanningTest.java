@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -28,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -49,7 +46,6 @@ import com.belmedor.areabusassistant.util.LocationUtil;
 import com.belmedor.areabusassistant.util.TrafficTransferUtil;
 import com.belmedor.areabusassistant.util.WGSTOGCJ02;
 import com.torrerio.android.maps.Point2D;
-import com.torrerio.android.maps.Util;
 
 import server.BusServer;
 
@@ -69,24 +65,6 @@ public class TransferPlanningTest {
 		AppTestSupport.waitFor(() -> !AllLineInfo.alllines.isEmpty());
 		ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
 		main = Robolectric.buildActivity(MainActivity.class, shadowOf(loading).getNextStartedActivity()).setup().get();
-	}
-
-	/** A GPS fix at a GCJ-02 point (as the location stand-in reports it). */
-	static void fix(double lng, double lat) {
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLongitude(lng);
-		l.setLatitude(lat);
-		l.setTime(System.currentTimeMillis());
-		shadowOf(lm).simulateLocation(l);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** GCJ-02 lng/lat of a WGS-84 point of the city. */
-	static Point2D gcj(double lng, double lat) {
-		Point2D m = WGSTOGCJ02.transformaspoint2(lng, lat);
-		return Util.Mercator2lonLat(m.x, m.y);
 	}
 
 	/** A place as the search gives it: map coordinates of the WGS-84 point. */
@@ -173,8 +151,7 @@ public class TransferPlanningTest {
 		assertEquals("万达广场", label(R.id.tv_home));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.image_homeset).getVisibility());
 
-		Point2D here = gcj(112.0615, 32.6838);
-		fix(here.x, here.y);
+		AppTestSupport.fix(112.0615, 32.6838);
 		main.findViewById(R.id.layout_home).performClick();
 		assertEquals("我的位置", label(R.id.et_inputStart));
 		assertEquals("万达广场", label(R.id.et_inputEnd));
@@ -201,8 +178,7 @@ public class TransferPlanningTest {
 	@Test
 	public void queryOpensSolutionsKeepsAndReportsThePair() throws Exception {
 		int before = BusServer.received.size();
-		Point2D here = gcj(112.0615, 32.6838);
-		fix(here.x, here.y);
+		AppTestSupport.fix(112.0615, 32.6838);
 		search(choose(R.id.et_inputEnd, 1), "火车站", 0);
 		Intent intent = started();
 		TrafficTransferUtil.SolutionsResult result = (TrafficTransferUtil.SolutionsResult) intent.getSerializableExtra("result");
@@ -217,6 +193,7 @@ public class TransferPlanningTest {
 		Map<String, String> report = reports(before).get(0);
 		assertEquals("火车站(公交站点)", report.get("endName"));
 		assertEquals("我的位置", report.get("startName"));
+		AppTestSupport.assertReportedAt(report, 112.0615, 32.6838);
 
 		main.findViewById(R.id.button_change).performClick();
 		shadowOf(history).performItemClick(1);

@@ -47,15 +47,14 @@ import com.belmedor.areabusassistant.dengzhou.R;
 import com.belmedor.areabusassistant.gaode.GaoDeBasicWalkNaviActivity;
 import com.belmedor.areabusassistant.info.AllLineInfo;
 import com.belmedor.areabusassistant.info.TrafficInfo;
-import com.belmedor.areabusassistant.util.LocationUtil;
 import com.belmedor.areabusassistant.util.ServerURL;
 import com.belmedor.areabusassistant.util.TrafficTransferUtil;
 import com.belmedor.areabusassistant.util.TrafficTransferUtil.SinglePath;
+import com.belmedor.areabusassistant.util.WGSTOGCJ02;
 import com.torrerio.android.maps.LineOverlay;
 import com.torrerio.android.maps.MapView;
 import com.torrerio.android.maps.Overlay;
 import com.torrerio.android.maps.Point2D;
-import com.torrerio.android.maps.Util;
 import com.torrerio.android.trafficTransferAnalyst.TransferTactic;
 
 import server.BusServer;
@@ -72,10 +71,7 @@ public class TransferSchemeTest {
 		AppTestSupport.startServer();
 		BusServer.clock = Clock.fixed(LocalDate.now().atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant(), ZoneId.systemDefault());
 		// as the loading screen does, with a fix at the city hall
-		LocationUtil.disposeLoction();
-		Point2D here = TransferPlanningTest.gcj(112.0615, 32.6838);
-		TransferPlanningTest.fix(here.x, here.y);
-		LocationUtil.startLoction(RuntimeEnvironment.getApplication());
+		AppTestSupport.locateAt(112.0615, 32.6838);
 		AllLineInfo.getAllLines(RuntimeEnvironment.getApplication());
 		AppTestSupport.waitFor(() -> !AllLineInfo.alllines.isEmpty());
 	}
@@ -239,12 +235,6 @@ public class TransferSchemeTest {
 		ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
 	}
 
-	/** A fix at the end of a segment. */
-	private static void arriveAt(SinglePath path) {
-		Point2D end = Util.Mercator2lonLat(path.endPoint.x, path.endPoint.y);
-		TransferPlanningTest.fix(end.x, end.y);
-	}
-
 	@Test
 	public void guidedNavigationWalksWaitsAndArrives() throws Exception {
 		List<SinglePath> paths = scheme(solutions(CITY_HALL, MALL, false), 0);
@@ -255,10 +245,13 @@ public class TransferSchemeTest {
 		AppTestSupport.waitFor(() -> !"请乘坐公交".equals(message(wait)));
 		assertEquals("最近车辆距离当前站点还有2站,请做好乘车准备", message(wait));
 		assertTrue(wait.isShowing());
-		arriveAt(paths.get(1));
+		AppTestSupport.fix(112.076, 32.685); // at 东城
 		assertEquals("1路即将到达东城请做好下车准备", message(dialog()));
 		assertFalse(wait.isShowing());
-		assertEquals("1路即将到达东城请做好下车准备", spoken().get(spoken().size() - 1));
+		// when the tip has been spoken, the last walk follows, and its end is the trip's
+		endWalk(nav, walk(nav));
+		assertEquals("[1路即将到达东城请做好下车准备, 步行前往目的地，全程约270米, 到达终点目的地，自动导航结束！]",
+				spoken().subList(spoken().size() - 3, spoken().size()).toString());
 	}
 
 	@Test
@@ -270,7 +263,7 @@ public class TransferSchemeTest {
 		assertEquals("语音播报已关闭", ((TextView) nav.findViewById(R.id.tv_remind_get_off)).getText().toString());
 		AlertDialog wait = dialog();
 		AppTestSupport.waitFor(() -> !"请乘坐公交".equals(message(wait)));
-		arriveAt(paths.get(0));
+		AppTestSupport.fix(112.076, 32.685);
 		assertEquals("1路即将到达东城请做好下车准备", message(dialog()));
 		assertEquals(said, spoken().size());
 		ShadowLooper.idleMainLooper(10000, TimeUnit.MILLISECONDS);
@@ -311,8 +304,8 @@ public class TransferSchemeTest {
 		assertTrue(withMetro.groupNames.toString(), withMetro.groupNames.contains("地铁1号线"));
 		SinglePath metro = withMetro.pathsResults.get("地铁1号线").paths.get(1);
 		assertEquals(1, metro.lineType);
-		Point2D here = Util.lonLat2Mercator(LocationUtil.geoPointGCJ02.x, LocationUtil.geoPointGCJ02.y);
-		assertEquals(here.y, withMetro.pathsResults.get("地铁1号线").paths.get(0).startPoint.y, 0.01);
+		Point2D here = WGSTOGCJ02.transformaspoint2(112.0615, 32.6838);
+		assertEquals(here.y, withMetro.pathsResults.get("地铁1号线").paths.get(0).startPoint.y, 1);
 		assertFalse(solutions(me, TransferPlanningTest.place("大学城", 112.052, 32.695), false).groupNames.contains("地铁1号线"));
 
 		assertNull(TrafficTransferUtil.excuteTransferAnalyst(null, ServerURL.url_mapTraffic + "/none", TransferTactic.LESS_TIME, me, MALL, false));

@@ -94,6 +94,7 @@ public class WaitAttentionTest {
 
 	@Test
 	public void taggedAttentionIsReportedAndOpensTheStationFromTheMainScreen() throws Exception {
+		AppTestSupport.locateAt(112.070, 32.685);
 		AlarmInsertActivity insert = insertList();
 		add((ListView) insert.findViewById(R.id.listView_result), 3, 3);
 		assertEquals("添加关注成功,可在候车关注中查看", ShadowToast.getTextOfLatestToast());
@@ -105,7 +106,7 @@ public class WaitAttentionTest {
 		Map<String, String> sent = new HashMap<String, String>(report("百货大楼"));
 		assertEquals("1路 1 S04 0 4 0", sent.get("lineName") + " " + sent.get("lineNo") + " " + sent.get("stationNo") + " "
 				+ sent.get("isUpDown") + " " + sent.get("stationNum") + " " + sent.get("type"));
-		assertTrue(sent.get("lng").startsWith("112.") && sent.get("lat").startsWith("32."));
+		AppTestSupport.assertReportedAt(sent, 112.070, 32.685);
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ListView waits = (ListView) main.findViewById(R.id.lv_buswait);

@@ -82,6 +82,7 @@ public class MapDisplayFromTransferSolutionDetailActivity extends BaseActivity i
 	private ImageView iv_remind_get_off_sep;
 	private ImageView iv_remind_get_off_icon;
 	private boolean isOpenSpeech = true;//是否开启语音播报
+	private boolean isArrivedTipSpeaking = false;//到站提醒播报完后提示下一步路况
 	private SpeechSynthesizer mTts;
 	private BaseDialog ridingBusWaitTipDialog;//换乘提示
 	private BaseDialog ridingBusArrivedTipDialog;//换乘提示
@@ -107,6 +108,7 @@ public class MapDisplayFromTransferSolutionDetailActivity extends BaseActivity i
 
 		getViews();
 		mTts = AppContext.mSpeechSynthesizer;
+		mTts.setSpeechSynthesizerListener(this);
 		if(!AppUtil.isNetworkAvailable(context)){
 			Toast.makeText(context, getString(R.string.net_error), Toast.LENGTH_SHORT).show();
 		}
@@ -554,6 +556,7 @@ public class MapDisplayFromTransferSolutionDetailActivity extends BaseActivity i
 				TrafficTransferUtil.SinglePath mSinglePath = paths.get(currIndexInTransferPaths);
 				String busArrivedMsg = mSinglePath.lineName + "即将到达" + mSinglePath.endStopName + "请做好下车准备";
 				if (isOpenSpeech) {
+					isArrivedTipSpeaking = true;
 					mTts.speak(busArrivedMsg);
 				} else {
 					// 如果没有语音播放的话那么10秒之后要提示下一步路况
@@ -828,6 +831,10 @@ public class MapDisplayFromTransferSolutionDetailActivity extends BaseActivity i
 
 	@Override
 	public void onSpeechFinish(String arg0) {
+		if (isArrivedTipSpeaking) {
+			isArrivedTipSpeaking = false;
+			myhander.post(detailPathRemindRun);
+		}
 	}
 
 	@Override
