@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.hardware.Sensor;
@@ -27,6 +28,9 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Clock;
 import java.time.Instant;
 import java.time.LocalTime;
@@ -40,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -143,6 +148,18 @@ public class BusWaitJobTest {
 		assertEquals("下一站.文化宫", text(times.getGroupView(0, true, null, null), R.id.tv_content));
 		assertEquals("2分钟", text(times.getChildView(0, 0, true, null, null), R.id.textView1));
 		assertEquals("终点站.火车站", text(times.getGroupView(4, false, null, null), R.id.tv_content));
+
+		// at the end of its run, the bus has no station ahead: the times shown stay while it is asked again
+		clockAt(17, 10, 10);
+		detail.findViewById(R.id.btn_refresh).performClick();
+		final View list = detail.findViewById(R.id.list);
+		final View empty = ((MultiStateView) detail.findViewById(R.id.multiStateView)).getView(MultiStateView.ViewState.EMPTY);
+		AppTestSupport.waitFor(() -> {
+			list.requestLayout();
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			return empty.getVisibility() == View.VISIBLE;
+		});
+		assertEquals("2分钟", text(times.getChildView(0, 0, true, null, null), R.id.textView1));
 	}
 
 	@Test
@@ -208,6 +225,28 @@ public class BusWaitJobTest {
 	}
 
 	@Test
+	public void theWaitNoticeShowsOutsideServiceHoursOnly() throws Exception {
+		// 9路 leaves 西关 once, at 06:00, and is in service until 12:00
+		String city = new String(getClass().getResourceAsStream("/server/city.json").readAllBytes(), StandardCharsets.UTF_8);
+		File file = File.createTempFile("city", ".json");
+		Files.write(file.toPath(), city.replace("\"lines\": [", "\"lines\": [{\"name\":\"9路\",\"no\":\"9\",\"begin\":\"06:00\","
+				+ "\"end\":\"12:00\",\"interval\":1440,\"stations\":[\"S01\",\"S02\"]},").getBytes(StandardCharsets.UTF_8));
+		server.BusServer.start(0, file.getPath()).stop(0);
+		clockAt(13, 0, 0);
+		try {
+			Intent intent = new Intent(RuntimeEnvironment.getApplication(), BusWaitActivity.class).putExtra("name", "9路");
+			BusWaitActivity wait = await(Robolectric.buildActivity(BusWaitActivity.class, intent).setup().get());
+			final View notice = wait.findViewById(R.id.tv_waitmsg);
+			AppTestSupport.waitFor(() -> notice.getVisibility() == View.VISIBLE);
+			clockAt(11, 0, 0);
+			wait.findViewById(R.id.btn_refresh).performClick();
+			AppTestSupport.waitFor(() -> notice.getVisibility() == View.GONE);
+		} finally {
+			server.BusServer.start(0, null).stop(0);
+		}
+	}
+
+	@Test
 	public void theSelectedStationsBar() throws Exception {
 		ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
 		BusWaitActivity wait = open(home.get(), "1");
@@ -266,9 +305,12 @@ public class BusWaitJobTest {
 		BusDetailActivity detail = next(wait, BusDetailActivity.class);
 		MultiStateView states = detail.findViewById(R.id.multiStateView);
 		final View empty = states.getView(MultiStateView.ViewState.EMPTY);
+		final ExpandableListView list = detail.findViewById(R.id.list);
+		assertTrue(list.expandGroup(0)); // the station tapped while it has no time
 		for (int round = 0; round < 2; round++) {
 			long start = SystemClock.uptimeMillis();
 			AppTestSupport.waitFor(() -> {
+				list.requestLayout();
 				ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 				return empty.getVisibility() == View.VISIBLE;
 			});

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -112,12 +113,17 @@ public class GetoffReminderTest {
 		db.save(getoff("东城", 112.076, "500", "true"));
 		db.save(getoff("火车站", 112.082, "200", "true"));
 		db.save(getoff("百货大楼", 112.070, "1000", "false"));
-		Robolectric.buildService(AlarmGetoff.class).create().startCommand(0, 1);
+		db.save(getoff("西关", 112.052, "500", "true"));
+		ServiceController<AlarmGetoff> service = Robolectric.buildService(AlarmGetoff.class).create().startCommand(0, 1);
 		fixAt(112.079, 32.685); // 280 m from 东城 and 火车站, 840 m from 百货大楼
 		assertEquals("[下车提醒:东城到了]", GetonReminderTest.notices().toString());
 		fixAt(112.0805, 32.685); // 140 m from 火车站
 		assertEquals("[下车提醒:东城到了, 下车提醒:火车站到了]", GetonReminderTest.notices().toString());
 		assertEquals("false", db.findAll(AlarmGetoffInfo.class).get(1).getAlarmSwitch());
+		// stopped, the service tells no more
+		service.destroy();
+		fixAt(112.052, 32.685);
+		assertEquals(2, GetonReminderTest.notices().size());
 	}
 
 	@Test

@@ -25,6 +25,7 @@ import com.torrerio.android.data.GetFeaturesResult;
 import com.torrerio.services.components.commontypes.Feature;
 import com.torrerio.services.rest.HttpException;
 import com.torrerio.services.rest.decoders.JsonDecoder;
+import com.torrerio.services.rest.util.JsonConverter;
 import com.belmedor.areabusassistant.util.DataUtil;
 import com.belmedor.areabusassistant.util.ServerURL;
 
@@ -99,6 +100,11 @@ public class JsonDecodingTest {
 		Feature f = (Feature) decoder.readFrom(type, type, null, null, null,
 				new ByteArrayInputStream(FEATURE.replace(",", ",\n").getBytes("UTF-8")));
 		assertEquals("西关(公交站点)", f.fieldValues[0]);
+		// a field restricted on this decoder is not set from a request body
+		decoder.addTypeRestrict(Feature.class, "fieldNames", new JsonConverter.FieldInfo());
+		f = (Feature) decoder.readFrom(type, type, null, null, null, new ByteArrayInputStream(FEATURE.getBytes("UTF-8")));
+		assertNull(f.fieldNames);
+		assertEquals("S01", f.fieldValues[1]);
 		try {
 			decoder.readFrom(type, type, null, null, null, new ByteArrayInputStream("{\"fieldNames\":[".getBytes("UTF-8")));
 			fail("no error");

@@ -23,8 +23,10 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -47,7 +49,9 @@ import com.belmedor.areabusassistant.activity.TransferSolutionsListActivity;
 import com.belmedor.areabusassistant.dengzhou.R;
 import com.belmedor.areabusassistant.view.MultiStateView.ViewState;
 import com.belmedor.areabusassistant.view.MultiStateView;
+import com.torrerio.android.maps.DefaultItemizedOverlay;
 import com.torrerio.android.maps.MapView;
+import com.torrerio.android.maps.OverlayItem;
 
 /** Nearby lines (job 4), nearby stations and station query (job 5) and the place map (job 6), from the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -131,6 +135,16 @@ public class NearbyJobTest {
 		map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100 + dx, 200, 0));
 	}
 
+	/** The title of the marker that the map shows as the chosen station. */
+	@SuppressWarnings("unchecked")
+	static String chosen(AroundStationMapActivity map) throws Exception {
+		Field overlay = AroundStationMapActivity.class.getDeclaredField("selectOverlay");
+		Field items = DefaultItemizedOverlay.class.getDeclaredField("items");
+		overlay.setAccessible(true);
+		items.setAccessible(true);
+		return ((List<OverlayItem>) items.get(overlay.get(map))).get(0).getTitle();
+	}
+
 	@Test
 	public void nearStationsFollowTheMapAndOpenArrivalsAtTheStation() throws Exception {
 		MainActivity main = main();
@@ -139,17 +153,21 @@ public class NearbyJobTest {
 		assertEquals("人民广场", card(map, R.id.tv_name));
 		assertTrue(card(map, R.id.tv_address).startsWith("经过线路:1路,2路,地铁1号线,"));
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		MapView mapView = map.findViewById(R.id.mapview);
+		BusWaitJobTest.tap(mapView, 112.070, 32.685);
+		assertEquals("百货大楼", chosen(map));
 		// moved 360 m west: the stations stay; 720 m: they are those of the new centre
-		View view = map.findViewById(R.id.mapview);
-		drag(view, 90);
+		drag(mapView, 90);
 		ShadowLooper.idleMainLooper();
 		assertEquals("人民广场", card(map, R.id.tv_name));
-		drag(view, 90);
+		drag(mapView, 90);
 		AppTestSupport.waitFor(() -> "文化宫".equals(card(map, R.id.tv_name)));
 
 		map.findViewById(R.id.btn_list).performClick();
 		AroundStationListActivity stations = next(map, AroundStationListActivity.class);
-		tapRow(list(stations), texts(list(stations), R.id.tv_station).indexOf("西关"));
+		int west = texts(list(stations), R.id.tv_station).indexOf("西关");
+		assertEquals("经过线路:1路", texts(list(stations), R.id.tv_stationinfo).get(west));
+		tapRow(list(stations), west);
 		StationDetailActivity detail = next(stations, StationDetailActivity.class);
 		waitForAdapter(list(detail));
 		assertEquals(asList("1路"), texts(list(detail), R.id.tv_result));

@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.speech.SpeechRecognizer;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -40,6 +41,7 @@ import com.belmedor.areabusassistant.activity.SearchActivity;
 import com.belmedor.areabusassistant.adapter.SearchResultAdapter;
 import com.belmedor.areabusassistant.dengzhou.R;
 import com.belmedor.areabusassistant.info.PoiInfo;
+import com.belmedor.areabusassistant.util.ServerURL;
 import com.belmedor.areabusassistant.util.bdyuyin.RecordUtil;
 
 /** Search (job 1) and voice input (job 7) from the main screen; holds the helpers of issue 4's tests. */
@@ -147,7 +149,13 @@ public class SearchJobTest {
 			SearchActivity search = search(main, text);
 			tapRow(list(search), 0);
 		}
-		SearchActivity search = search(main, null);
+		// typed, then cleared: Done does not open what the typed text found
+		SearchActivity search = search(main, "2");
+		EditText box = search.findViewById(R.id.et_inputLine);
+		box.setText("");
+		box.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertFalse(search.isFinishing());
+
 		ListView list = list(search);
 		assertEquals(asList("南湖路口(公交站点)", "1路", "清除历史记录"), texts(list, R.id.textView1));
 		row(list, 1).performClick();
@@ -171,6 +179,22 @@ public class SearchJobTest {
 		type(search, "无此站");
 		assertEquals(0, list(search).getAdapter().getCount());
 		assertEquals("未匹配出相关数据", ShadowToast.getTextOfLatestToast());
+
+		// the server fails to answer: the search stops, and asks again on 搜索
+		String lines = ServerURL.url_getAllLines;
+		ServerURL.url_getAllLines = lines + ".none";
+		try {
+			((EditText) search.findViewById(R.id.et_inputLine)).setText("2");
+			ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+			AppTestSupport.waitFor(() -> search.findViewById(R.id.btn_refresh).getVisibility() == View.VISIBLE);
+		} finally {
+			ServerURL.url_getAllLines = lines;
+		}
+		assertEquals(View.INVISIBLE, search.findViewById(R.id.progressBar).getVisibility());
+		assertEquals("网络错误", ShadowToast.getTextOfLatestToast());
+		search.findViewById(R.id.btn_refresh).performClick();
+		AppTestSupport.waitFor(() -> list(search).getAdapter().getCount() > 0);
+		assertEquals("2路", texts(list(search), R.id.textView1).get(0));
 
 		Object shown = list(search).getAdapter();
 		shadowOf(search.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);

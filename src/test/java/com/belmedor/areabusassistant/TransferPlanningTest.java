@@ -16,6 +16,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -26,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -53,6 +57,7 @@ import server.BusServer;
 @RunWith(RobolectricTestRunner.class)
 public class TransferPlanningTest {
 
+	private ActivityController<MainActivity> home;
 	private MainActivity main;
 
 	@Before
@@ -64,7 +69,8 @@ public class TransferPlanningTest {
 		Activity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
 		AppTestSupport.waitFor(() -> !AllLineInfo.alllines.isEmpty());
 		ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
-		main = Robolectric.buildActivity(MainActivity.class, shadowOf(loading).getNextStartedActivity()).setup().get();
+		home = Robolectric.buildActivity(MainActivity.class, shadowOf(loading).getNextStartedActivity()).setup();
+		main = home.get();
 	}
 
 	/** A place as the search gives it: map coordinates of the WGS-84 point. */
@@ -256,12 +262,58 @@ public class TransferPlanningTest {
 	}
 
 	@Test
-	public void chooserOrdersResultsByWhereTheKeywordStands() throws Exception {
-		ListView list = search(choose(R.id.et_inputStart, 0), "站", -1);
+	public void anAnswerAfterTheMainScreenIsGoneOpensNothing() throws Exception {
+		fragment().setStart(place("市政府", 112.0615, 32.6838));
+		fragment().setEnd(place("火车站(公交站点)", 112.082, 32.685));
+		home.pause().stop().destroy();
+		// the query's answer comes to the main thread once the screen is gone
+		long end = System.currentTimeMillis() + 10000;
+		while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	private static List<String> names(ListView list, int count) {
 		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < count; i++) {
 			names.add(((TrafficInfo) list.getAdapter().getItem(i)).getName());
 		}
-		assertEquals("[汽车站(公交站点), 火车站(公交站点), 汽车站地铁站(公交站点), 东城(公交站点)]", names.toString());
+		return names;
+	}
+
+	@Test
+	public void chooserOrdersResultsByWhereTheKeywordStands() throws Exception {
+		ListView list = search(choose(R.id.et_inputStart, 0), "站", -1);
+		assertEquals("[汽车站(公交站点), 火车站(公交站点), 汽车站地铁站(公交站点), 东城(公交站点)]", names(list, 4).toString());
+
+		// names as long, with the keyword at the same place: bus stops, then metro stops, then the rest
+		String city = new String(getClass().getResourceAsStream("/server/city.json").readAllBytes(), StandardCharsets.UTF_8);
+		File file = File.createTempFile("city", ".json");
+		Files.write(file.toPath(), city.replace("\"places\": [", "\"places\": [[\"北坊商业步行街区\", \"\", 112.06, 32.69], "
+				+ "[\"南坊(公交站点)\", \"\", 112.06, 32.69], [\"东坊(地铁站点)\", \"\", 112.06, 32.69], ").getBytes(StandardCharsets.UTF_8));
+		BusServer.start(0, file.getPath()).stop(0);
+		try {
+			list = search(choose(R.id.et_inputStart, 0), "坊", -1);
+			assertEquals("[南坊(公交站点), 东坊(地铁站点), 北坊商业步行街区]", names(list, 3).toString());
+		} finally {
+			BusServer.start(0, null).stop(0);
+		}
+	}
+
+	@Test
+	public void aClearedChooserKeepsItsHistory() throws Exception {
+		search(choose(R.id.et_inputEnd, 1), "市政府", 0);
+		TransferChooseActivity chooser = choose(R.id.et_inputStart, 0);
+		EditText box = chooser.findViewById(R.id.editText_place);
+		box.setText("站");
+		box.setText("");
+		// the answer to "站" comes after the box was cleared
+		final View progress = chooser.findViewById(R.id.progressBar);
+		AppTestSupport.waitFor(() -> progress.getVisibility() == View.INVISIBLE);
+		ListView list = chooser.findViewById(R.id.listView);
+		assertTrue(list.getAdapter() instanceof TransferChooseActivity.HisLocationInfoAdapter);
+		assertEquals("[市政府]", names(list, 1).toString());
 	}
 }

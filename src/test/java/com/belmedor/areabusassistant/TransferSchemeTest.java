@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Clock;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -206,11 +207,11 @@ public class TransferSchemeTest {
 	}
 
 	/** Opens guided navigation of a scheme as its navigator does (speech toggled off if silent), lets its 3 s pass. */
-	private static MapDisplayFromTransferSolutionDetailActivity guide(List<SinglePath> paths, boolean silent) {
-		MapDisplayFromTransferSolutionDetailActivity nav = Robolectric.buildActivity(MapDisplayFromTransferSolutionDetailActivity.class,
-				new Intent().putExtra("paths", new ArrayList<SinglePath>(paths)).putExtra("isAutoTransfer", true)).setup().get();
+	private static ActivityController<MapDisplayFromTransferSolutionDetailActivity> guide(List<SinglePath> paths, boolean silent) {
+		ActivityController<MapDisplayFromTransferSolutionDetailActivity> nav = Robolectric.buildActivity(MapDisplayFromTransferSolutionDetailActivity.class,
+				new Intent().putExtra("paths", new ArrayList<SinglePath>(paths)).putExtra("isAutoTransfer", true)).setup();
 		if (silent) {
-			nav.findViewById(R.id.ll_remind_get_off).performClick();
+			nav.get().findViewById(R.id.ll_remind_get_off).performClick();
 		}
 		ShadowLooper.idleMainLooper(3000, TimeUnit.MILLISECONDS);
 		return nav;
@@ -238,7 +239,7 @@ public class TransferSchemeTest {
 	@Test
 	public void guidedNavigationWalksWaitsAndArrives() throws Exception {
 		List<SinglePath> paths = scheme(solutions(CITY_HALL, MALL, false), 0);
-		MapDisplayFromTransferSolutionDetailActivity nav = guide(paths, false);
+		MapDisplayFromTransferSolutionDetailActivity nav = guide(paths, false).get();
 		endWalk(nav, walk(nav));
 		assertTrue(spoken().contains("步行前往目的地，全程约270米"));
 		AlertDialog wait = dialog();
@@ -256,10 +257,10 @@ public class TransferSchemeTest {
 
 	@Test
 	public void silentGuidanceMovesOnAfterArrivalAndEndsAndBackAsksFirst() throws Exception {
-		List<SinglePath> paths = scheme(solutions(TransferPlanningTest.place("人民广场(公交站点)", 112.064, 32.685), MALL, false), 0);
+		List<SinglePath> paths = fromPeoplesSquare();
 		assertEquals("[1路, 步行270米]", "[" + paths.get(0).path + ", " + paths.get(1).path + "]");
 		int said = spoken().size();
-		MapDisplayFromTransferSolutionDetailActivity nav = guide(paths, true);
+		MapDisplayFromTransferSolutionDetailActivity nav = guide(paths, true).get();
 		assertEquals("语音播报已关闭", ((TextView) nav.findViewById(R.id.tv_remind_get_off)).getText().toString());
 		AlertDialog wait = dialog();
 		AppTestSupport.waitFor(() -> !"请乘坐公交".equals(message(wait)));
@@ -281,6 +282,38 @@ public class TransferSchemeTest {
 		assertFalse(nav.isFinishing());
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(nav.isFinishing());
+	}
+
+	private static List<SinglePath> fromPeoplesSquare() {
+		return scheme(solutions(TransferPlanningTest.place("人民广场(公交站点)", 112.064, 32.685), MALL, false), 0);
+	}
+
+	@Test
+	public void guidanceGoesOnWithTheScreenOff() throws Exception {
+		ActivityController<MapDisplayFromTransferSolutionDetailActivity> nav = guide(fromPeoplesSquare(), true);
+		AlertDialog wait = dialog();
+		AppTestSupport.waitFor(() -> !"请乘坐公交".equals(message(wait)));
+		nav.pause().stop();
+		AppTestSupport.fix(112.076, 32.685); // at 东城, riding with the screen off
+		assertEquals("1路即将到达东城请做好下车准备", message(dialog()));
+		ShadowLooper.idleMainLooper(10000, TimeUnit.MILLISECONDS);
+		assertEquals(GaoDeBasicWalkNaviActivity.class.getName(),
+				shadowOf(nav.get()).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		nav.start().resume();
+	}
+
+	@Test
+	public void waitingGoesOnWhileNoBusIsComing() throws Exception {
+		// 12:04:40: the last bus has just left 人民广场, the next leaves 西关 at 12:05
+		BusServer.clock = Clock.offset(BusServer.clock, Duration.ofSeconds(280));
+		guide(fromPeoplesSquare(), false);
+		AlertDialog wait = dialog();
+		AppTestSupport.waitFor(() -> !"请乘坐公交".equals(message(wait)));
+		assertEquals("暂无车辆信息", message(wait));
+		assertEquals("暂无车辆信息", spoken().get(spoken().size() - 1));
+		BusServer.clock = Clock.offset(BusServer.clock, Duration.ofSeconds(30));
+		ShadowLooper.idleMainLooper(8000, TimeUnit.MILLISECONDS);
+		AppTestSupport.waitFor(() -> "最近车辆距离当前站点还有2站,请做好乘车准备".equals(message(wait)));
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
@@ -41,7 +42,9 @@ public class UpdateTest {
 
 	/** Runs the update service as the system would for the given start, until it stops itself. */
 	private static UpdateService run(Intent start) throws Exception {
-		final UpdateService service = Robolectric.buildService(UpdateService.class, start).create().startCommand(0, 1).get();
+		final UpdateService service = Robolectric.buildService(UpdateService.class, start).create().get();
+		// should its process die while downloading, the system starts it again with this intent, never with none
+		assertEquals(Service.START_REDELIVER_INTENT, service.onStartCommand(start, 0, 1));
 		AppTestSupport.waitFor(() -> shadowOf(service).isStoppedBySelf());
 		return service;
 	}

@@ -116,7 +116,11 @@ public class AroundStationMapActivity extends BaseActivity implements
 					@Override
 					public void onClicked(ItemizedOverlay overlay, OverlayItem item) {
 						viewPaper.setVisibility(View.VISIBLE);
-						selectPoi(poinfo);
+						// 选中点击的站点
+						PoiInfo clicked = new PoiInfo();
+						clicked.name = item.getTitle();
+						clicked.point2d = item.getPoint();
+						selectPoi(clicked);
 					}
 				});
 

@@ -34,7 +34,7 @@ public class BusDetailActivity extends BaseActivity implements OnClickListener{
 
 	/**
 	 * Groups are stations in stationList and each group's single child shows the matching entry in
-	 * timeResult; both lists must stay the same length once content is shown.
+	 * timeResult; before the first usable reply the groups have no child.
 	 */
 	private ExpandableListAdapter adapter;
 	private List<String> timeResult = new ArrayList<String>();
@@ -54,6 +54,7 @@ public class BusDetailActivity extends BaseActivity implements OnClickListener{
 	int tag = 0;
 	
 	private MultiStateView mMultiStateView;
+	private Handler handler = new Handler();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -74,6 +75,7 @@ public class BusDetailActivity extends BaseActivity implements OnClickListener{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 	}
 	
 	/**
@@ -91,9 +93,9 @@ public class BusDetailActivity extends BaseActivity implements OnClickListener{
 			public void onSuccess(Object t) {
 				System.out.println("budetail:"+t.toString());
 	
-				// Cleared before parsing so a retry or refresh never adds to the previous reply's
-				// times.
-				timeResult.clear();
+				// Parsed into a list of its own: the times shown stay until a usable reply replaces
+				// them, so they always match the stations shown.
+				List<String> times = new ArrayList<String>();
 				
 				try {
 					JSONObject object = new JSONObject(t.toString());
@@ -112,12 +114,12 @@ public class BusDetailActivity extends BaseActivity implements OnClickListener{
 							// trailing ";" or a malformed pair does not add a time.
 							if(str.length == 2){
 								
-								timeResult.add(str[1]);
+								times.add(str[1]);
 							}
 						}
 						
 						// 无数据或数据多于站点数时，最多重试3次
-						if (timeResult.size()<1 || (stations.size() < timeResult.size())) {
+						if (times.size()<1 || (stations.size() < times.size())) {
 							
 							++tag;
 							
@@ -132,7 +134,7 @@ public class BusDetailActivity extends BaseActivity implements OnClickListener{
 							
 							// Retries run on the main thread after 2 seconds; a refresh tap in the
 							// meantime starts a second chain that shares the same tag counter.
-							new Handler().postDelayed(new Runnable() {
+							handler.postDelayed(new Runnable() {
 								
 								@Override
 								public void run() {
@@ -144,6 +146,7 @@ public class BusDetailActivity extends BaseActivity implements OnClickListener{
 						}
 						
 						tag = 0;
+						timeResult = times;
 						
 						mMultiStateView.setViewState(MultiStateView.ViewState.CONTENT);
 						
@@ -158,6 +161,7 @@ public class BusDetailActivity extends BaseActivity implements OnClickListener{
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					mMultiStateView.setViewState(MultiStateView.ViewState.ERROR);
 				}
 			}
 			@Override
@@ -277,8 +281,8 @@ public class BusDetailActivity extends BaseActivity implements OnClickListener{
 				holder = (ChildViewHolder) convertView.getTag();
 			}
 			
-			// Reads the time by group index, so timeResult must have at least as many entries as
-			// stationList has groups.
+			// Reads the time by group index; getChildrenCount gives a child only to a group that
+			// has a time.
 			holder.textView1.setText(timeResult.get(group) + "分钟");
 			// Group 0 reads as arriving soon; group n reads as n+1 stations, e.g. group 2 shows
 			// "3站".
@@ -288,7 +292,8 @@ public class BusDetailActivity extends BaseActivity implements OnClickListener{
 		}
 
 		public int getChildrenCount(int group) {
-			return 1;
+			// A station has its time as child once a reply has brought one.
+			return group < timeResult.size() ? 1 : 0;
 		}
 
 		public Object getGroup(int groupPosition) {

@@ -198,9 +198,9 @@ public class BusWaitActivity extends BaseActivity implements OnClickListener,
 	protected void onDestroy() {
 		super.onDestroy();
 		if (handler != null) {
-			// Only the bus poll is cancelled here. Other message types may still arrive after
-			// destruction.
-			handler.removeMessages(0);
+			// The bus poll and the location age counter are cancelled here. An answer still on
+			// its way may post again after destruction.
+			handler.removeCallbacksAndMessages(null);
 		}
 		firstTag = true;
 	}
@@ -806,6 +806,10 @@ public class BusWaitActivity extends BaseActivity implements OnClickListener,
 	void getNearStation(List<LineInfo> lineInfos) {
 
 		for (LineInfo lineInfo : lineInfos) {
+			// A direction that the server sent without stations has no nearest station.
+			if (lineInfo.getStations() == null) {
+				continue;
+			}
 			int temp = 0;
 			double distance = 0;
 			Map<String, Double> map = WGSTOGCJ02.gcj2wgs(
@@ -838,8 +842,9 @@ public class BusWaitActivity extends BaseActivity implements OnClickListener,
 	protected void initselection() {
 		if (lineInfo != null) {
 			// The list scrolls so that two rows above the selected station stay visible, when
-			// there is room. Example: stationNum 10 selects index 7; stationNum 2 selects index 1.
-			int i = lineInfo.getStationNum() - 1 > 2 ? lineInfo.getStationNum() - 3
+			// there is room. Example: stationNum 10 selects index 7, stationNum 3 index 0; stationNum
+			// 2 selects index 1.
+			int i = lineInfo.getStationNum() - 1 >= 2 ? lineInfo.getStationNum() - 3
 					: lineInfo.getStationNum() - 1;
 			listView_result.setSelection(i);
 		}
@@ -990,8 +995,9 @@ public class BusWaitActivity extends BaseActivity implements OnClickListener,
 				break;
 			case 100:
 				String time = msg.obj.toString();
-				if (beginTime.compareTo(time) >= 0
-						&& endTime.compareTo(time) <= 0) {
+				// Within service hours (begin <= time <= end) the wait notice is hidden.
+				if (beginTime.compareTo(time) <= 0
+						&& endTime.compareTo(time) >= 0) {
 					tv_waitmsg.setVisibility(View.GONE);
 				} else {
 					tv_waitmsg.setVisibility(View.VISIBLE);

@@ -150,6 +150,7 @@ public class FeedBackActivity extends BaseActivity implements OnClickListener{
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						showShortToast("提交失败");
 					}
 				}
 				

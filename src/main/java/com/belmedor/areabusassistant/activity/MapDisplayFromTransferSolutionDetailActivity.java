@@ -137,6 +137,12 @@ public class MapDisplayFromTransferSolutionDetailActivity extends BaseActivity i
 			ridingBusArrivedTipDialog.setCancelable(false);
 			ridingBusArrivedTipDialog.setCanceledOnTouchOutside(false);
 			ridingBusArrivedTipDialog.dismiss();
+
+			// Fence alerts are received for as long as the screen exists, so the get-off reminder
+			// also comes with the screen off; onDestroy unregisters the receiver.
+			IntentFilter fliter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+			fliter.addAction(GEOFENCE_BROADCAST_ACTION);
+			registerReceiver(mGeoFenceReceiver, fliter);
 		}
 
 		initEvent();
@@ -145,45 +151,37 @@ public class MapDisplayFromTransferSolutionDetailActivity extends BaseActivity i
 	@Override
 	public void onPause() {
 		super.onPause();
-		if (isAutoTransfer) {
-			// Pairs with the registration in onResume; both only happen in auto transfer mode, so
-			// the receiver is registered exactly while this screen is resumed.
-			unregisterReceiver(mGeoFenceReceiver);
-		}
+		// Pairs with the registration in onResume, so the receiver is registered exactly while
+		// this screen is resumed.
+		unregisterReceiver(receiver);
 
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (isAutoTransfer) {
-			IntentFilter fliter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
-			fliter.addAction(GEOFENCE_BROADCAST_ACTION);
-			registerReceiver(mGeoFenceReceiver, fliter);
-		}
 		 IntentFilter filter = new IntentFilter();  
 	      filter.addAction(Constants.busstateupdateBroadcast);
 	      filter.addAction(Constants.locationBroadcast);  
-	      // This receiver is registered on every resume but unregistered only in onDestroy.
 	      registerReceiver(receiver, filter);  
 	}
 
 	@Override
-	protected void onStop() {
-		// Removes every pending reminder and poll so none of them runs while the screen is not
-		// visible.
+	protected void onDestroy() {
+		super.onDestroy();
+		// Removes every pending reminder and poll; they go on while the screen is off, but none
+		// of them runs once the screen is closed.
 		myhander.removeCallbacks(busWaiting);
 		myhander.removeCallbacks(detailPathRemindRun);
 		myhander.removeCallbacks(fullAutoTransferRemindRun);
-		super.onStop();
-	}
-	@Override
-	protected void onDestroy() {
-		super.onDestroy();
 		if (mapView != null) {
 			mapView.destroy();
 		}
-		unregisterReceiver(receiver);
+		if (isAutoTransfer) {
+			unregisterReceiver(mGeoFenceReceiver);
+			// A bus-waiting answer still on its way then finds the dialog closed and polls no more.
+			ridingBusWaitTipDialog.dismiss();
+		}
 		if (mLocationClient != null && mPendingIntent != null) {
 			mLocationClient.removeGeoFenceAlert(mPendingIntent);
 		}
@@ -494,6 +492,10 @@ public class MapDisplayFromTransferSolutionDetailActivity extends BaseActivity i
 										}
 
 									}
+									// 车辆均已驶过候车站点
+									if (TextUtils.isEmpty(busWaitingMsg)) {
+										busWaitingMsg = "暂无车辆信息";
+									}
 								} else {
 									busWaitingMsg = "暂无车辆信息";
 								}
@@ -580,7 +582,7 @@ public class MapDisplayFromTransferSolutionDetailActivity extends BaseActivity i
 		public void run() {
 			// Re-sends the last bus-waiting request with the same params and callback; that
 			// callback posts this runnable again while the wait dialog is showing, so the poll
-			// repeats every 8 seconds until the dialog is closed or onStop removes it.
+			// repeats every 8 seconds until the dialog is closed or onDestroy removes it.
 			HttpUtils.getSington(context).post(ServerURL.url_getBusWaiting, params, resultCallBack);
 		}
 

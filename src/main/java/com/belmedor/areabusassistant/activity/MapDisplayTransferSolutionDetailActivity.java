@@ -506,8 +506,7 @@ public class MapDisplayTransferSolutionDetailActivity extends BaseActivity imple
 
                 @Override
                 public void onSuccess(Object object) {
-                    // An empty response skips the finally block, so polling stops for good for
-                    // this segment. A failed request retries instead.
+                    // An empty response, like a failed request, is asked again 15 seconds later.
                     if (!TextUtils.isEmpty(object.toString())) {
                         layout.removeAllViews();
                         try {
@@ -582,6 +581,9 @@ public class MapDisplayTransferSolutionDetailActivity extends BaseActivity imple
                                 handler.sendEmptyMessageDelayed(0, 15000);
                             }
                         }
+                    } else if (handler != null) {
+                        handler.removeMessages(0);
+                        handler.sendEmptyMessageDelayed(0, 15000);
                     }
                 }
 

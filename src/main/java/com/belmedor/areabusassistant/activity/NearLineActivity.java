@@ -119,12 +119,13 @@ public class NearLineActivity extends BaseActivity implements OnClickListener{
 				String json = t.toString();
 				
 				try {
-					// If parsing throws, nearLineInfoList keeps its previous value, which may be
-					// the empty initial list and lead to the empty state.
 					nearLineInfoList = new Gson().fromJson(json, new TypeToken<List<NearLineInfo>>() {}.getType());
 				}catch (Exception e){
 					
 					e.printStackTrace();
+					// 数据解析失败，显示错误页，点击可重新查询
+					mMultiStateView.setViewState(MultiStateView.ViewState.ERROR);
+					return;
 				}
 
 				if (null == nearLineInfoList || nearLineInfoList.size()<1) {

@@ -63,9 +63,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Messages: 1 carries the all-lines JSON, 3 is the debounced "text changed" trigger, 4
-        // carries the station query result plus the already filtered line list. Message 2 is sent
-        // on request failure but no case handles it.
+        // Messages: 1 carries the all-lines JSON, 2 tells that request failed, 3 is the debounced
+        // "text changed" trigger, 4 carries the station query result plus the already filtered
+        // line list.
         handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -117,6 +117,12 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                             searchThread.start();
                         }
 
+                        break;
+                    // 查询线路失败，可点击搜索重试
+                    case 2:
+                        progressBar.setVisibility(View.INVISIBLE);
+                        btnRefresh.setVisibility(View.VISIBLE);
+                        showShortToast(getString(R.string.net_error));
                         break;
                     // 输入变化后查询线路
                     case 3:
@@ -207,8 +213,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position,
                                 long id) {
-            // searchResultAdapter stays set after the text is cleared, so a click on the history
-            // list still reads items from the old result adapter.
+            // searchResultAdapter is dropped when the text is cleared, so the history list never
+            // reads items from an old result adapter.
             if (searchResultAdapter != null
                     && searchResultAdapter.getCount() > 0) {
                 SearchInfo searchInfo = searchResultAdapter.getItem(position);
@@ -314,6 +320,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 } else {
                     btnRefresh.setVisibility(View.GONE);
                     btnVoice.setVisibility(View.VISIBLE);
+                    searchResultAdapter = null;
                     listview_result.setAdapter(new HistorySearchInfoAdapter(context));
                 }
             }

@@ -179,8 +179,8 @@ public class SetCommenAddressActivity extends BaseActivity implements View.OnCli
                 btnRefresh.setVisibility(View.VISIBLE);
                 btnVoice.setVisibility(View.GONE);
                 progressBar.setVisibility(View.VISIBLE);
-                // Every edit starts its own thread with no cancelling, so answers can arrive out
-                // of order and the last one to arrive wins, even if it is for older text.
+                // Every edit starts its own thread; an answer to older text is dropped when it
+                // arrives.
                 new Thread(new QueryRunnable(s.toString())).start();
             }
         }
@@ -213,6 +213,9 @@ public class SetCommenAddressActivity extends BaseActivity implements View.OnCli
                 @Override
                 public void run() {
                     progressBar.setVisibility(View.INVISIBLE);
+                    if (!string.equals(editText_place.getText().toString())) {
+                        return;
+                    }
                     // A null result is treated as a failed query; a result with no features gets
                     // the separate "empty" message in showQueryResult.
                     if (queryResult != null) {

@@ -193,6 +193,9 @@ public class TransferChooseActivity extends BaseActivity implements
 					@Override
 					public void run() {
 						progressBar.setVisibility(View.INVISIBLE);
+						if (!keyword.equals(editText_place.getText().toString())) {
+							return;
+						}
 						if (queryResult != null) {
 							// 回调
 							showQueryResult(queryResult);
@@ -229,7 +232,8 @@ public class TransferChooseActivity extends BaseActivity implements
 				// text is read once, when the sort starts. At the first index from 0 to 49 where
 				// either name contains the keyword, the name that has it there comes first. If
 				// both have it at the same index, the shorter name wins. If they are also the same
-				// length, "公交站点" comes before "地铁站点", and otherwise plain string order decides.
+				// length, "公交站点" names come first, then "地铁站点" names, then the rest, each in
+				// plain string order.
 				// For example, with the keyword "站", "站前路" (index 0) comes before "汽车站" (index 2).
 				// Names with no match before index 50 compare as equal.
 				Collections.sort(likeStations, new Comparator<TrafficInfo>() {
@@ -246,13 +250,8 @@ public class TransferChooseActivity extends BaseActivity implements
 										return 1;
 									else {
 										// 优先展示“公交站点”“地铁站点”
-										if (preSi.contains("公交站点") && sufSi.contains("地铁站点")) {
-											return -1;
-										} else if (preSi.contains("地铁站点") && sufSi.contains("公交站点")) {
-											return 1;
-										} else {
-											return preSi.compareTo(sufSi);
-										}
+										int rank = rank(preSi) - rank(sufSi);
+										return rank != 0 ? rank : preSi.compareTo(sufSi);
 									}
 								} else
 									return -1;
@@ -263,6 +262,10 @@ public class TransferChooseActivity extends BaseActivity implements
 							}
 						}
 						return 0;
+					}
+
+					private int rank(String name) {
+						return name.contains("公交站点") ? 0 : name.contains("地铁站点") ? 1 : 2;
 					}
 				});
 				lvChangeResult.setAdapter(new TrafficAdapter(context));
@@ -449,9 +452,8 @@ public class TransferChooseActivity extends BaseActivity implements
 			// the end of that reversed list.
 			list = finalDb.findAll(TrafficInfo.class);
 			Collections.reverse(list);
-			// Each call removes at most one entry, from both the database and the list. The
-			// history can exceed eleven only if more than one entry is added between calls.
-			if (list.size() > 10) {
+			// Entries past ten are removed, from both the database and the list.
+			while (list.size() > 10) {
 				finalDb.delete(list.get(list.size() - 1));
 				list.remove(list.size() - 1);
 			}
@@ -540,8 +542,8 @@ public class TransferChooseActivity extends BaseActivity implements
 				// 查询任务
 				progressBar.setVisibility(View.VISIBLE);
 				// This thread is not stored in searchThread, so neither onDestroy nor the refresh
-				// button interrupts it. Each edit starts a separate query, and each one's result
-				// replaces the list when it arrives.
+				// button interrupts it. Each edit starts a separate query; an answer to text that
+				// the box no longer holds is dropped when it arrives.
 				new Thread(new QueryRunnable(edit.toString())).start();
 			}
 		}

@@ -42,9 +42,8 @@ public class HistorySearchInfoAdapter extends BaseAdapter {
 		// the end.
 		list = finalDb.findAll(SearchInfo.class);
 		Collections.reverse(list);
-		// Only one row is trimmed per load, so with twelve stored entries eleven remain until the
-		// next load.
-		if (list.size() > 10) {
+		// Rows past the tenth are trimmed, oldest first.
+		while (list.size() > 10) {
 			finalDb.delete(list.get(list.size() - 1));
 			list.remove(list.size() - 1);
 		}
@@ -185,7 +184,7 @@ public class HistorySearchInfoAdapter extends BaseAdapter {
 	public void update() {
 		list = finalDb.findAll(SearchInfo.class);
 		Collections.reverse(list);
-		if (list.size() > 10) {
+		while (list.size() > 10) {
 			finalDb.delete(list.get(list.size() - 1));
 			list.remove(list.size() - 1);
 		}

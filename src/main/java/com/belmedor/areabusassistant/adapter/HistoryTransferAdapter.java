@@ -117,7 +117,7 @@ public class HistoryTransferAdapter extends BaseAdapter {
 	 */
 	public void update() {
 		list = finalDb.findAll(Historytransfer.class);
-		if (list.size() > 10) {
+		while (list.size() > 10) {
 			finalDb.delete(list.get(0));
 			list.remove(0);
 		}

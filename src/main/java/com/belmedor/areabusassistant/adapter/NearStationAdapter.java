@@ -13,23 +13,18 @@ import com.belmedor.areabusassistant.info.StationInfo;
 import java.util.List;
 
 /**
- * Lists nearby stations; every row shows the same comma-joined list of lines from all stations.
+ * Lists nearby stations; each row shows the lines through its own station.
  */
 public class NearStationAdapter extends BaseAdapter {
 	private List<StationInfo> list;
 	private Context context;
 	private LayoutInflater inflater;
-	private StringBuilder lineString = new StringBuilder();
 
 	public NearStationAdapter(Context context, List<StationInfo> list) {
 		this.list = list;
 		this.context = context;
 		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		// Builds "a,b,c," once at construction; later changes to list are not reflected.
-		for (StationInfo sif : list) {
-			lineString.append(sif.getLine()+",");
-		}
 	}
 
 	@Override
@@ -66,9 +61,7 @@ public class NearStationAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		holder.tv_station.setText(list.get(position).getStationName());
-		// The trailing comma is cut using the untrimmed length; an empty list makes this
-		// substring(0, -1) throw.
-		holder.tv_stationinfo.setText("经过线路:"+lineString.toString().trim().substring(0, lineString.length()-1));
+		holder.tv_stationinfo.setText("经过线路:"+list.get(position).getLine());
 		
 		return convertView;
 	}

@@ -162,9 +162,11 @@ public class TransferFragment extends Fragment implements View.OnClickListener{
 		etInputStart.setOnTouchListener(new View.OnTouchListener() {
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
-						// A touch listener that returns false fires for every touch event, down
-						// and up included, so one tap can open the chooser more than once; the
-						// extra 0 means start and 1 means end.
+						// Only the touch-down of a tap opens the chooser, so one tap opens it once;
+						// the extra 0 means start and 1 means end.
+						if (event.getAction() != MotionEvent.ACTION_DOWN) {
+							return false;
+						}
 						Intent intent = new Intent();
 						intent.putExtra("startorend", 0);// 区分起点和终点
 						intent.setClass(context, TransferChooseActivity.class);
@@ -177,6 +179,9 @@ public class TransferFragment extends Fragment implements View.OnClickListener{
 		etInputEnd.setOnTouchListener(new View.OnTouchListener() {
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
+						if (event.getAction() != MotionEvent.ACTION_DOWN) {
+							return false;
+						}
 						Intent intent = new Intent();
 						intent.putExtra("startorend", 1);// 区分起点和终点
 						intent.setClass(context, TransferChooseActivity.class);
@@ -280,6 +285,11 @@ public class TransferFragment extends Fragment implements View.OnClickListener{
 						
 						@Override
 						public void run() {
+							// Once the screen has gone, the answer is dropped: the fragment can
+							// no longer show it or open a screen.
+							if (!isAdded()) {
+								return;
+							}
 							progressDialog.dismiss();
 							btnChangeQuery.setClickable(true);
 							

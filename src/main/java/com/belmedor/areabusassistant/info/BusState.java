@@ -63,10 +63,14 @@ public class BusState{
 	
 	@Override
 	public boolean equals(Object o) {
-		// The cast throws for null or for other types. hashCode is not overridden, so buses that
-		// are equal can still land in different hash buckets.
+		// The cast throws for null or for other types.
 		BusState bus = (BusState)o;
 		return this.busNo == bus.busNo && this.busType == bus.busType;
+	}
+
+	@Override
+	public int hashCode() {
+		return 31 * busNo + busType;
 	}
 	
 }

@@ -60,7 +60,7 @@ public class AlarmGetoff extends Service {
 									"下车提醒", alarmInfo.getStationName() + "到了");
 							alarmInfo.setAlarmSwitch("false");
 							finalDb.update(alarmInfo);
-							list.remove(i);
+							list.remove(i--);
 						}
 					}
 				}
@@ -73,6 +73,7 @@ public class AlarmGetoff extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		handler.removeMessages(0);
 		isStart = false;
 	}
 

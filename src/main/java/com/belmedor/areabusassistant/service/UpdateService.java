@@ -130,7 +130,8 @@ public class UpdateService extends Service {
 
 		});
 
-		return super.onStartCommand(intent, flags, startId);
+		// 进程被杀后以原intent重启，继续下载
+		return START_REDELIVER_INTENT;
 	}
 
 	@Override

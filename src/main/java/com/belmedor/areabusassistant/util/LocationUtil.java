@@ -71,10 +71,10 @@ public class LocationUtil {
 		if (null != mLocationClient) {
 			if (mLocationClient.isStarted()) {
 				mLocationClient.stopLocation();
-				mLocationClient.onDestroy();
-				isStarted = false;
-				mLocationClient = null;
 			}
+			mLocationClient.onDestroy();
+			isStarted = false;
+			mLocationClient = null;
 		}
 	}
 

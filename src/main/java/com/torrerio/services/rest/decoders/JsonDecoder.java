@@ -260,9 +260,9 @@ public class JsonDecoder extends AbstractDecoder implements
 		while ((msg = br.readLine()) != null) {
 			builder.append(msg);
 		}
-		// A new converter is used here, so restrictions registered on this decoder's own converter
-		// do not apply to request bodies.
-		JsonConverter converter = new JsonConverter();
+		// This decoder's own converter is used, so restrictions registered through addTypeRestrict
+		// apply to request bodies too.
+		JsonConverter converter = jsonConverter;
 		String json = builder.toString();
 		try {
 			return converter.to(json, paramClass);
