@@ -10,6 +10,10 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -29,7 +33,7 @@ public final class AppTestSupport {
 				int port = server.BusServer.start(0).getAddress().getPort();
 				server.BusServer.pointAppAt(port);
 				System.setProperty("areabus.test_server", String.valueOf(port));
-			} catch (java.io.IOException e) {
+			} catch (IOException e) {
 				throw new IllegalStateException(e);
 			}
 		}
@@ -68,6 +72,14 @@ public final class AppTestSupport {
 	public static void assertReportedAt(Map<String, String> report, double lng, double lat) {
 		assertEquals(report.toString(), lng, Double.parseDouble(report.get("lng")), 5e-5);
 		assertEquals(report.toString(), lat, Double.parseDouble(report.get("lat")), 5e-5);
+	}
+
+	/** Has the server replacement answer from its city with more entries first in its list named key; BusServer.start(0, null) brings the city back. */
+	public static void cityWith(String key, String entries) throws IOException {
+		String city = new String(AppTestSupport.class.getResourceAsStream("/server/city.json").readAllBytes(), StandardCharsets.UTF_8);
+		File file = File.createTempFile("city", ".json");
+		Files.write(file.toPath(), city.replace("\"" + key + "\": [", "\"" + key + "\": [" + entries).getBytes(StandardCharsets.UTF_8));
+		server.BusServer.start(0, file.getPath()).stop(0);
 	}
 
 	/** Runs the main looper until the condition holds, for at most ten seconds. */

@@ -28,9 +28,6 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Clock;
 import java.time.Instant;
 import java.time.LocalTime;
@@ -227,11 +224,7 @@ public class BusWaitJobTest {
 	@Test
 	public void theWaitNoticeShowsOutsideServiceHoursOnly() throws Exception {
 		// 9路 leaves 西关 once, at 06:00, and is in service until 12:00
-		String city = new String(getClass().getResourceAsStream("/server/city.json").readAllBytes(), StandardCharsets.UTF_8);
-		File file = File.createTempFile("city", ".json");
-		Files.write(file.toPath(), city.replace("\"lines\": [", "\"lines\": [{\"name\":\"9路\",\"no\":\"9\",\"begin\":\"06:00\","
-				+ "\"end\":\"12:00\",\"interval\":1440,\"stations\":[\"S01\",\"S02\"]},").getBytes(StandardCharsets.UTF_8));
-		server.BusServer.start(0, file.getPath()).stop(0);
+		AppTestSupport.cityWith("lines", "{\"name\":\"9路\",\"no\":\"9\",\"begin\":\"06:00\",\"end\":\"12:00\",\"interval\":1440,\"stations\":[\"S01\",\"S02\"]},");
 		clockAt(13, 0, 0);
 		try {
 			Intent intent = new Intent(RuntimeEnvironment.getApplication(), BusWaitActivity.class).putExtra("name", "9路");

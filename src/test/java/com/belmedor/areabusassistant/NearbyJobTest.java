@@ -22,10 +22,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -103,14 +100,11 @@ public class NearbyJobTest {
 		AppTestSupport.waitFor(() -> states.getView(ViewState.EMPTY).getVisibility() == View.VISIBLE);
 
 		// a city with three more lines by 人民广场
-		String city = new String(getClass().getResourceAsStream("/server/city.json").readAllBytes(), StandardCharsets.UTF_8);
 		String more = "";
 		for (int i = 6; i < 9; i++) {
 			more += "{\"name\":\"" + i + "路\",\"no\":\"" + i + "\",\"begin\":\"06:00\",\"end\":\"21:00\",\"interval\":5,\"stations\":[\"S02\",\"S03\"]},";
 		}
-		File file = File.createTempFile("city", ".json");
-		Files.write(file.toPath(), city.replace("\"lines\": [", "\"lines\": [" + more).getBytes(StandardCharsets.UTF_8));
-		server.BusServer.start(0, file.getPath()).stop(0);
+		AppTestSupport.cityWith("lines", more);
 		try {
 			AppTestSupport.locateAt(112.064, 32.685);
 			states.getView(ViewState.EMPTY).performClick();

@@ -16,9 +16,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -289,11 +286,8 @@ public class TransferPlanningTest {
 		assertEquals("[汽车站(公交站点), 火车站(公交站点), 汽车站地铁站(公交站点), 东城(公交站点)]", names(list, 4).toString());
 
 		// names as long, with the keyword at the same place: bus stops, then metro stops, then the rest
-		String city = new String(getClass().getResourceAsStream("/server/city.json").readAllBytes(), StandardCharsets.UTF_8);
-		File file = File.createTempFile("city", ".json");
-		Files.write(file.toPath(), city.replace("\"places\": [", "\"places\": [[\"北坊商业步行街区\", \"\", 112.06, 32.69], "
-				+ "[\"南坊(公交站点)\", \"\", 112.06, 32.69], [\"东坊(地铁站点)\", \"\", 112.06, 32.69], ").getBytes(StandardCharsets.UTF_8));
-		BusServer.start(0, file.getPath()).stop(0);
+		AppTestSupport.cityWith("places", "[\"北坊商业步行街区\", \"\", 112.06, 32.69], [\"南坊(公交站点)\", \"\", 112.06, 32.69], "
+				+ "[\"东坊(地铁站点)\", \"\", 112.06, 32.69], ");
 		try {
 			list = search(choose(R.id.et_inputStart, 0), "坊", -1);
 			assertEquals("[南坊(公交站点), 东坊(地铁站点), 北坊商业步行街区]", names(list, 3).toString());
