@@ -51,7 +51,7 @@ public class BusDetailActivity extends BaseActivity implements OnClickListener{
 	 * Counts consecutive unusable replies; reset to 0 after a good reply or after the third failed
 	 * try.
 	 */
-	int tag = 0;
+	int retryCount = 0;
 	
 	private MultiStateView mMultiStateView;
 	private Handler handler = new Handler();
@@ -121,19 +121,19 @@ public class BusDetailActivity extends BaseActivity implements OnClickListener{
 						// 无数据或数据多于站点数时，最多重试3次
 						if (times.size()<1 || (stations.size() < times.size())) {
 							
-							++tag;
+							++retryCount;
 							
 							// The third bad reply in a row shows the empty state instead of
 							// scheduling another try, so one call chain makes at most three
 							// requests.
-							if (tag == 3) {
-								tag = 0;
+							if (retryCount == 3) {
+								retryCount = 0;
 								mMultiStateView.setViewState(MultiStateView.ViewState.EMPTY);
 								return;
 							}
 							
 							// Retries run on the main thread after 2 seconds; a refresh tap in the
-							// meantime starts a second chain that shares the same tag counter.
+							// meantime starts a second chain that shares the same retryCount.
 							handler.postDelayed(new Runnable() {
 								
 								@Override
@@ -145,7 +145,7 @@ public class BusDetailActivity extends BaseActivity implements OnClickListener{
 							return;
 						}
 						
-						tag = 0;
+						retryCount = 0;
 						timeResult = times;
 						
 						mMultiStateView.setViewState(MultiStateView.ViewState.CONTENT);
@@ -167,7 +167,7 @@ public class BusDetailActivity extends BaseActivity implements OnClickListener{
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				
-				// A network failure leaves tag unchanged, so a later bad reply may reach the
+				// A network failure leaves retryCount unchanged, so a later bad reply may reach the
 				// three-try limit sooner.
 				mMultiStateView.setViewState(MultiStateView.ViewState.ERROR);
 			}
@@ -269,7 +269,7 @@ public class BusDetailActivity extends BaseActivity implements OnClickListener{
 			return child;
 		}
 
-		public View getChildView(int group, int child, boolean istrue, View convertView, ViewGroup parent) {
+		public View getChildView(int group, int child, boolean isLastChild, View convertView, ViewGroup parent) {
 			ChildViewHolder holder;
 			if (convertView == null) {
 				holder = new ChildViewHolder();
@@ -308,7 +308,7 @@ public class BusDetailActivity extends BaseActivity implements OnClickListener{
 			return groupPosition;
 		}
 
-		public View getGroupView(int group, boolean istrue, View convertView, ViewGroup parent) {
+		public View getGroupView(int group, boolean isExpanded, View convertView, ViewGroup parent) {
 			GroupViewHolder holder;
 			if (convertView == null) {
 				holder = new GroupViewHolder();
@@ -334,8 +334,8 @@ public class BusDetailActivity extends BaseActivity implements OnClickListener{
 				holder.tv_content.setText(stationList.get(group));
 			}
 			
-			// istrue is the expanded flag, so the expanded station is drawn in the theme colour.
-			holder.tv_content.setTextColor(context.getResources().getColor(istrue?R.color.theme_color:R.color.text_color_default));
+			// isExpanded is the expanded flag, so the expanded station is drawn in the theme colour.
+			holder.tv_content.setTextColor(context.getResources().getColor(isExpanded?R.color.theme_color:R.color.text_color_default));
 			return convertView;
 		}
 

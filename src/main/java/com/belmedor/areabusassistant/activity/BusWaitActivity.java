@@ -123,7 +123,7 @@ public class BusWaitActivity extends BaseActivity implements OnClickListener,
 	//语音播报使用的播报文字
 	private String message = "暂无车辆信息";
 	//保存的到站车辆信息
-	private ArrayList<BusState> busStates = new ArrayList<BusState>();;
+	private ArrayList<BusState> busStates = new ArrayList<BusState>();
 	//下班车发车时间
 	private String nextTime;
 	private String downTime;
@@ -990,8 +990,8 @@ public class BusWaitActivity extends BaseActivity implements OnClickListener,
 				}
 				break;
 			case 50:
-				boolean tag = (Boolean) msg.obj;
-				busWaitAdapter.setSpeakingType(tag);
+				boolean speaking = (Boolean) msg.obj;
+				busWaitAdapter.setSpeakingType(speaking);
 				break;
 			case 100:
 				String time = msg.obj.toString();
@@ -1167,7 +1167,7 @@ public class BusWaitActivity extends BaseActivity implements OnClickListener,
 	}
 
 	@Override
-	public void onError(String msg, SpeechError error) {
+	public void onError(String utteranceId, SpeechError error) {
 
 		isspeaking = false;
 		if (error != null) {
@@ -1179,7 +1179,7 @@ public class BusWaitActivity extends BaseActivity implements OnClickListener,
 	}
 
 	@Override
-	public void onSpeechFinish(String arg0) {
+	public void onSpeechFinish(String utteranceId) {
 
 		isspeaking = false;
 		// Speech callbacks are passed through the handler, which updates the adapter's speaking
@@ -1191,11 +1191,11 @@ public class BusWaitActivity extends BaseActivity implements OnClickListener,
 	}
 
 	@Override
-	public void onSpeechProgressChanged(String arg0, int arg1) {
+	public void onSpeechProgressChanged(String utteranceId, int progress) {
 	}
 
 	@Override
-	public void onSpeechStart(String arg0) {
+	public void onSpeechStart(String utteranceId) {
 
 		isspeaking = true;
 		Message msg = handler.obtainMessage();
@@ -1205,14 +1205,14 @@ public class BusWaitActivity extends BaseActivity implements OnClickListener,
 	}
 
 	@Override
-	public void onSynthesizeDataArrived(String arg0, byte[] arg1, int arg2) {
+	public void onSynthesizeDataArrived(String utteranceId, byte[] data, int progress) {
 	}
 
 	@Override
-	public void onSynthesizeFinish(String arg0) {
+	public void onSynthesizeFinish(String utteranceId) {
 	}
 
 	@Override
-	public void onSynthesizeStart(String arg0) {
+	public void onSynthesizeStart(String utteranceId) {
 	}
 }

@@ -294,8 +294,8 @@ public class BusWaitAdapter extends BaseAdapter {
 		busStateList = list;
 		this.notifyDataSetChanged();
 	}
-	public void setSpeakingType(Boolean bool) {
-		speaking = bool;
+	public void setSpeakingType(Boolean isSpeaking) {
+		speaking = isSpeaking;
 		this.notifyDataSetChanged();
 	}
 	public void setRaoxingList(List<RaoXing> raoxingzhandianList) {

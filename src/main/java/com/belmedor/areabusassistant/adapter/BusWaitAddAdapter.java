@@ -78,13 +78,13 @@ public class BusWaitAddAdapter extends BaseAdapter {
 				// The cap is five saved entries, checked by exact equality against the current row
 				// count before any save.
 				if (AppDBUtil.getAppDBUtil(context).getFinalDb().findAll(BusWaitInfo.class).size() == 5) {
-					Toast.makeText(context, "候车关注不能超过五个", Toast.LENGTH_SHORT).show();;
+					Toast.makeText(context, "候车关注不能超过五个", Toast.LENGTH_SHORT).show();
 				} else {
 					final BusWaitInfo busWaitInfo=infos.get(position);
 					// Duplicates are detected by line name, station name and end station name, so
 					// the same station on another line can still be added.
 					if (isSaved(busWaitInfo)) {
-						Toast.makeText(context, "已添加", Toast.LENGTH_SHORT).show();;
+						Toast.makeText(context, "已添加", Toast.LENGTH_SHORT).show();
 					} else {
 						final SimpleListDialog mDialog = new SimpleListDialog(context);
 						mDialog.setTitle("设置标签");
@@ -101,7 +101,7 @@ public class BusWaitAddAdapter extends BaseAdapter {
 								// The entry is stored locally before the server call, so it stays
 								// saved whatever the server replies.
 								FinalDb.create(context).save(busWaitInfo);
-								Toast.makeText(context, "添加关注成功,可在候车关注中查看", Toast.LENGTH_SHORT).show();;
+								Toast.makeText(context, "添加关注成功,可在候车关注中查看", Toast.LENGTH_SHORT).show();
 								sendWaitAttention(busWaitInfo);
 								// Closing the dialog and finishing the activity are deferred 100
 								// ms, after the toast is shown.
