@@ -76,7 +76,7 @@ public class AroundStationMapActivity extends BaseActivity implements
 
 	private int tag;
 
-	private DetialGallery viewPaper;
+	private DetialGallery stationGallery;
 
 	private Button btnList, btnback;
 
@@ -104,7 +104,7 @@ public class AroundStationMapActivity extends BaseActivity implements
 	}
 
 	private void initEvent() {
-		viewPaper.setVisibility(View.GONE);
+		stationGallery.setVisibility(View.GONE);
 		btnList.setOnClickListener(this);
 		findViewById(R.id.location).setOnClickListener(this);
 		findViewById(R.id.btn_zoomin).setOnClickListener(this);
@@ -115,7 +115,7 @@ public class AroundStationMapActivity extends BaseActivity implements
 
 					@Override
 					public void onClicked(ItemizedOverlay overlay, OverlayItem item) {
-						viewPaper.setVisibility(View.VISIBLE);
+						stationGallery.setVisibility(View.VISIBLE);
 						// 选中点击的站点
 						PoiInfo clicked = new PoiInfo();
 						clicked.name = item.getTitle();
@@ -199,7 +199,7 @@ public class AroundStationMapActivity extends BaseActivity implements
 		dialog = new ProgressDialog(context);
 		dialog.setMessage("查询中,请稍后...");
 		dialog.setCancelable(true);
-		viewPaper = (DetialGallery) findViewById(R.id.vPager);
+		stationGallery = (DetialGallery) findViewById(R.id.vPager);
 		tv_title = (TextView) findViewById(R.id.tv_title);
 		btnList = (Button) findViewById(R.id.btn_list);
 		btnback = (Button) findViewById(R.id.btn_back);
@@ -223,12 +223,12 @@ public class AroundStationMapActivity extends BaseActivity implements
 	}
 
 	protected void selectPoi(PoiInfo item) {
-		final OverlayItem item2 = new OverlayItem(item.point2d, item.name, "");
-		item2.setMarker(getResources().getDrawable(
+		final OverlayItem overlayItem = new OverlayItem(item.point2d, item.name, "");
+		overlayItem.setMarker(getResources().getDrawable(
 				R.drawable.travel_guide_marker));// 设置图标
 		// Only one station marker is kept: the old one is cleared before the new one is added.
 		selectOverlay.clear();
-		selectOverlay.addItem(item2);
+		selectOverlay.addItem(overlayItem);
 		if (!mapView.getOverlays().contains(selectOverlay)) {
 			mapView.getOverlays().add(selectOverlay);
 		}
@@ -242,20 +242,20 @@ public class AroundStationMapActivity extends BaseActivity implements
 					if (ActivityStackControlUtil
 							.getActivityStackControlUtil().currentActivity() == AroundStationMapActivity.this) {
 						if (mapView != null) {
-							mapView.getController().setCenter(item2.getPoint());
+							mapView.getController().setCenter(overlayItem.getPoint());
 						}
 					}
 				}
 			}, 1000);
 		}
 		mapView.invalidate();
-		viewPaper.setSelection(0);
+		stationGallery.setSelection(0);
 	}
 
 	protected void addMarks(List<StationInfo> items) {
-		viewPaper.setVisibility(View.VISIBLE);
-		viewPaper.setAdapter(new MyAdapter(items));
-		viewPaper.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		stationGallery.setVisibility(View.VISIBLE);
+		stationGallery.setAdapter(new MyAdapter(items));
+		stationGallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
@@ -599,7 +599,7 @@ public class AroundStationMapActivity extends BaseActivity implements
 					public void onStart() {
 						// Hides the station card and spins the progress image while the request
 						// runs; both the success and failure paths stop the spinner.
-						viewPaper.setVisibility(View.GONE);
+						stationGallery.setVisibility(View.GONE);
 						startLoadingAnimation();
 					}
 
@@ -640,16 +640,16 @@ public class AroundStationMapActivity extends BaseActivity implements
 	class MapViewEventAdapter implements MapView.MapViewEventListener {
 
 		@Override
-		public void longTouch(MapView paramMapView) {
+		public void longTouch(MapView mapView) {
 		}
 
 		@Override
-		public void mapLoaded(MapView paramMapView) {
+		public void mapLoaded(MapView mapView) {
 			System.out.println("地图加载完成");
 		}
 
 		@Override
-		public void move(MapView paramMapView) {
+		public void move(MapView mapView) {
 
 		}
 
@@ -678,22 +678,22 @@ public class AroundStationMapActivity extends BaseActivity implements
 		}
 
 		@Override
-		public void moveStart(MapView paramMapView) {
+		public void moveStart(MapView mapView) {
 
 		}
 
 		@Override
-		public void touch(MapView paramMapView) {
+		public void touch(MapView mapView) {
 
 		}
 
 		@Override
-		public void zoomEnd(MapView paramMapView) {
+		public void zoomEnd(MapView mapView) {
 
 		}
 
 		@Override
-		public void zoomStart(MapView paramMapView) {
+		public void zoomStart(MapView mapView) {
 
 		}
 	}

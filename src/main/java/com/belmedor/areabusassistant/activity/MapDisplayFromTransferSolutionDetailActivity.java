@@ -815,24 +815,24 @@ public class MapDisplayFromTransferSolutionDetailActivity extends BaseActivity i
 	}
 
 	@Override
-	public void onSpeechStart(String arg0) {
+	public void onSpeechStart(String utteranceId) {
 
 	}
 
 	@Override
-	public void onSynthesizeStart(String s) {
+	public void onSynthesizeStart(String utteranceId) {
 	}
 
 	@Override
-	public void onSynthesizeDataArrived(String s, byte[] abyte0, int i) {
+	public void onSynthesizeDataArrived(String utteranceId, byte[] data, int progress) {
 	}
 
 	@Override
-	public void onSynthesizeFinish(String s) {
+	public void onSynthesizeFinish(String utteranceId) {
 	}
 
 	@Override
-	public void onSpeechFinish(String arg0) {
+	public void onSpeechFinish(String utteranceId) {
 		if (isArrivedTipSpeaking) {
 			isArrivedTipSpeaking = false;
 			myhander.post(detailPathRemindRun);
@@ -840,11 +840,11 @@ public class MapDisplayFromTransferSolutionDetailActivity extends BaseActivity i
 	}
 
 	@Override
-	public void onError(String arg0, SpeechError arg1) {
+	public void onError(String utteranceId, SpeechError error) {
 	}
 
 	@Override
-	public void onSpeechProgressChanged(String arg0, int arg1) {
+	public void onSpeechProgressChanged(String utteranceId, int progress) {
 
 	}
 

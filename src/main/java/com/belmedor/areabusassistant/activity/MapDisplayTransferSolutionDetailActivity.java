@@ -386,7 +386,7 @@ public class MapDisplayTransferSolutionDetailActivity extends BaseActivity imple
                 pathInfoTextView.setText(pathInfo);
                 // Walking text is expected as "步行" followed by a number and "米". Any other text
                 // makes parseInt throw, which aborts the whole list build.
-                int step = (int) Integer.parseInt(pathInfo.replace(
+                int step = Integer.parseInt(pathInfo.replace(
                         "步行", "").replace("米", ""));
                 // Both branches hide the navigator, so walking distance currently has no visible
                 // effect.
