@@ -37,7 +37,7 @@ public class NearLineActivity extends BaseActivity implements OnClickListener{
 	private List<NearLineInfo> nearLineInfoList = new ArrayList<NearLineInfo>();
 	Button btnBack;
 	private Context context;
-	private NearLineAdapter busWaitNearAdapter;
+	private NearLineAdapter nearLineAdapter;
 
 	private MultiStateView mMultiStateView;
 	
@@ -149,18 +149,18 @@ public class NearLineActivity extends BaseActivity implements OnClickListener{
 						public void onClick(View view) {
 							listview_result.removeFooterView(footerView);
 							
-							busWaitNearAdapter = new NearLineAdapter(context,nearLineInfoList);
-							listview_result.setAdapter(busWaitNearAdapter);
+							nearLineAdapter = new NearLineAdapter(context,nearLineInfoList);
+							listview_result.setAdapter(nearLineAdapter);
 						}
 					});
 				
 					//生成适配器
-					busWaitNearAdapter = new NearLineAdapter(context,nearLineInfoList.subList(0, 10));
+					nearLineAdapter = new NearLineAdapter(context,nearLineInfoList.subList(0, 10));
 				} else {
-					busWaitNearAdapter = new NearLineAdapter(context,nearLineInfoList);
+					nearLineAdapter = new NearLineAdapter(context,nearLineInfoList);
 				}
 				
-				listview_result.setAdapter(busWaitNearAdapter);
+				listview_result.setAdapter(nearLineAdapter);
 				
 			}
 

@@ -139,21 +139,21 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                         if (queryResult != null && queryResult.features != null) {
                             for (int i = 0; i < queryResult.features.length; i++) {
                                 Feature feature = queryResult.features[i];
-                                String[] strs = feature.fieldValues;
+                                String[] fieldValues = feature.fieldValues;
                                 PoiInfo info = new PoiInfo();
                                 // Field order assumed from the feature query: 0 name, 1 address, 2
                                 // and 3 coordinates, 4 station id. Fewer than five values throws
                                 // here, and non-numeric coordinates make parseDouble throw.
-                                info.name = strs[0];
-                                info.stationId = strs[4];
-                                if (TextUtils.isEmpty(strs[1])) {
+                                info.name = fieldValues[0];
+                                info.stationId = fieldValues[4];
+                                if (TextUtils.isEmpty(fieldValues[1])) {
                                     info.address = "未获取详细信息";
                                 } else {
-                                    info.address = strs[1];
+                                    info.address = fieldValues[1];
                                 }
                                 info.point2d = new Point2D(Double
-                                        .parseDouble(strs[2]), Double
-                                        .parseDouble(strs[3]));
+                                        .parseDouble(fieldValues[2]), Double
+                                        .parseDouble(fieldValues[3]));
                                 SearchInfo searchinfo = new SearchInfo();
                                 searchinfo.setType(1);
                                 // The PoiInfo is stored as JSON in the name field so a single
@@ -245,7 +245,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                         // the bus-stop suffix can appear in the names.
                         if (poinfo.name.endsWith("(公交站点)") || poinfo.name.endsWith("（公交站点）")) {
                             intent.putExtra("poinfo", poinfo);
-                            intent.putExtra("tag", 1);
+                            intent.putExtra("tag", AroundStationMapActivity.STATIONQUERY);
                             intent.setClass(context, AroundStationMapActivity.class);
                         } else {
                             Bundle bundle = new Bundle();
@@ -304,13 +304,13 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
         @Override
         public void afterTextChanged(Editable editable) {
-            String string = editable.toString();
+            String text = editable.toString();
             // With no network the text is not searched and the list is left as it is.
             if (!AppUtil.isNetworkAvailable(context)) {
                 showShortToast(getString(R.string.net_error));
             } else {
-                if (!TextUtils.isEmpty(string)) {
-                    searchText = string.toUpperCase();
+                if (!TextUtils.isEmpty(text)) {
+                    searchText = text.toUpperCase();
                     // Debounce: each keystroke cancels the pending query and restarts a 500 ms
                     // delay, so typing "K12" quickly sends one all-lines request, not three.
                     handler.removeMessages(3);
@@ -423,17 +423,17 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
      * 查询站点
      */
     class QueryRunnable extends Thread {
-        String string;
+        String keyword;
         ArrayList<SearchInfo> tempData;
 
-        public QueryRunnable(String string, ArrayList<SearchInfo> tempData) {
-            this.string = string;
+        public QueryRunnable(String keyword, ArrayList<SearchInfo> tempData) {
+            this.keyword = keyword;
             this.tempData = tempData;
         }
 
         @Override
         public void run() {
-            GetFeaturesResult queryResult = DataUtil.excute_geoSQL(string);
+            GetFeaturesResult queryResult = DataUtil.excute_geoSQL(keyword);
             // interrupted() also clears the flag; that is harmless because the thread ends right
             // after.
             if (!interrupted()) {

@@ -104,16 +104,16 @@ public class SetCommenAddressActivity extends BaseActivity implements View.OnCli
         lvChangeResult.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                                    long id) {
                 if (likeStations != null && likeStations.size() > 0) {
                     // Rows map by index to likeStations, which showQueryResult clears and refills;
                     // it must only change on the UI thread so the adapter stays in step.
-                    if (!historyIssaved(likeStations.get(arg2).getName())) {
-                        finalDb.save(likeStations.get(arg2));
+                    if (!historyIssaved(likeStations.get(position).getName())) {
+                        finalDb.save(likeStations.get(position));
                     }
                     //设置地址
-                    exit(likeStations.get(arg2));
+                    exit(likeStations.get(position));
                 }
             }
         });
@@ -145,13 +145,13 @@ public class SetCommenAddressActivity extends BaseActivity implements View.OnCli
                 likeStations.clear();
                 for (int i = 0; i < result.features.length; i++) {
                     Feature feature = result.features[i];
-                    String[] str = feature.fieldValues;
+                    String[] fieldValues = feature.fieldValues;
                     TrafficInfo trafficInfo = new TrafficInfo();
                     // Uses field 0 for the name and 2 and 3 for the coordinates; index 1 (address)
                     // is not copied.
-                    trafficInfo.setName(str[0]);
-                    trafficInfo.setLng(str[2]);
-                    trafficInfo.setLat(str[3]);
+                    trafficInfo.setName(fieldValues[0]);
+                    trafficInfo.setLng(fieldValues[2]);
+                    trafficInfo.setLat(fieldValues[3]);
                     likeStations.add(trafficInfo);
                 }
                 lvChangeResult.setAdapter(new TrafficAdapter(context));
@@ -198,22 +198,22 @@ public class SetCommenAddressActivity extends BaseActivity implements View.OnCli
     }
 
     class QueryRunnable implements Runnable {
-        String string;
+        String keyword;
 
-        public QueryRunnable(String string) {
-            this.string = string;
+        public QueryRunnable(String keyword) {
+            this.keyword = keyword;
         }
 
         @Override
         public void run() {
             final GetFeaturesResult queryResult = DataUtil
-                    .excute_geoSQL(string);
+                    .excute_geoSQL(keyword);
             SetCommenAddressActivity.this.runOnUiThread(new Runnable() {
 
                 @Override
                 public void run() {
                     progressBar.setVisibility(View.INVISIBLE);
-                    if (!string.equals(editText_place.getText().toString())) {
+                    if (!keyword.equals(editText_place.getText().toString())) {
                         return;
                     }
                     // A null result is treated as a failed query; a result with no features gets
@@ -248,12 +248,12 @@ public class SetCommenAddressActivity extends BaseActivity implements View.OnCli
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(int position, View arg1, ViewGroup arg2) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             // view starts null and the recycled convertView is not used, so every row is inflated
             // anew and the else branch never runs.
             View view = null;

@@ -38,7 +38,6 @@ import com.belmedor.areabusassistant.util.DataUtil;
 import com.belmedor.areabusassistant.util.LocationUtil;
 import com.belmedor.areabusassistant.util.bdyuyin.RecordUtil;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -128,9 +127,9 @@ public class TransferChooseActivity extends BaseActivity implements
 		});
 	}
 
-	private boolean historyIssaved(String string) {
+	private boolean historyIssaved(String name) {
 		// 转义单引号，避免拼接的查询条件被破坏
-		String escaped = string == null ? null : string.replace("'", "''");
+		String escaped = name == null ? null : name.replace("'", "''");
 		List<TrafficInfo> list = finalDb.findAllByWhere(TrafficInfo.class,
 				"name = '" + escaped + "'");
 		if (list.size() > 0) {
@@ -432,7 +431,7 @@ public class TransferChooseActivity extends BaseActivity implements
 						Intent intent = new Intent(Constants.updateBroadcast);
 			            intent.putExtra("fragmenttag", "busChangeFragment");
 			            intent.putExtra("startorend", startOrEnd);
-			            intent.putExtra("name", (Serializable) list.get(position));
+			            intent.putExtra("name", list.get(position));
 						context.sendBroadcast(intent);
 
 						new Handler().postDelayed(new Runnable() {

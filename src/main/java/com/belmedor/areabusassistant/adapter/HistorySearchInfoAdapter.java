@@ -159,7 +159,7 @@ public class HistorySearchInfoAdapter extends BaseAdapter {
 						if (poinfo.name.endsWith("(公交站点)")
 								|| poinfo.name.endsWith("（公交站点）")) {
 							intent.putExtra("poinfo", poinfo);
-							intent.putExtra("tag", 1);
+							intent.putExtra("tag", AroundStationMapActivity.STATIONQUERY);
 							intent.setClass(context, AroundStationMapActivity.class);
 						} else {
 							Bundle bundle = new Bundle();
