@@ -63,7 +63,7 @@ public class AppContext extends Application {
 
 							@Override
 							public void onSynthesizeDataArrived(String s,
-									byte[] idx, int i) {
+									byte[] bytes, int i) {
 							}
 
 							@Override
@@ -83,7 +83,7 @@ public class AppContext extends Application {
 							}
 
 							@Override
-							public void onError(String s, SpeechError idx) {
+							public void onError(String s, SpeechError speechError) {
 								System.out.println("SpeechSynthesizerListener:onError"
 										+ s);
 							}

@@ -76,8 +76,7 @@ public class AlarmGetonManager {
 	 */
 
 	public void resumeAlarm(int index) {
-		AlarmGetonInfo downloadInfo = alarmGetonInfoList.get(index);
-		resumeAlarm(downloadInfo);
+		resumeAlarm(alarmGetonInfoList.get(index));
 	}
 
 	/**
@@ -106,8 +105,7 @@ public class AlarmGetonManager {
 	 */
 
 	public void removeAlarm(int index) {
-		AlarmGetonInfo downloadInfo = alarmGetonInfoList.get(index);
-		removeAlarm(downloadInfo);
+		removeAlarm(alarmGetonInfoList.get(index));
 	}
 
 	/**
@@ -119,11 +117,11 @@ public class AlarmGetonManager {
 	 */
 
 	public void removeAlarm(String stationName, String lineName, int isUpDown) {
-		for (AlarmGetonInfo downloadInfo : alarmGetonInfoList) {
-			if (downloadInfo.getStationName().equals(stationName)
-					&& downloadInfo.getLineName().equals(lineName)
-					&& downloadInfo.getIsUpDown() == isUpDown) {
-				removeAlarm(downloadInfo);
+		for (AlarmGetonInfo alarmGetonInfo : alarmGetonInfoList) {
+			if (alarmGetonInfo.getStationName().equals(stationName)
+					&& alarmGetonInfo.getLineName().equals(lineName)
+					&& alarmGetonInfo.getIsUpDown() == isUpDown) {
+				removeAlarm(alarmGetonInfo);
 				break;
 			}
 		}
@@ -157,8 +155,7 @@ public class AlarmGetonManager {
 	 */
 
 	public void stopAlarm(int index) {
-		AlarmGetonInfo downloadInfo = alarmGetonInfoList.get(index);
-		stopAlarm(downloadInfo);
+		stopAlarm(alarmGetonInfoList.get(index));
 	}
 
 	/**

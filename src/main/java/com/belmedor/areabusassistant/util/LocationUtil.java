@@ -158,8 +158,8 @@ public class LocationUtil {
 				try {
 					Log.i("MSG", "result  " + t.toString());
 					if(!StringUtils.isEmpty(t.toString())){
-						int resultCode2 = new JSONObject(t.toString()).getInt("resultCode");
-						if (resultCode2 != 0 && count < 2) {
+						int resultCode = new JSONObject(t.toString()).getInt("resultCode");
+						if (resultCode != 0 && count < 2) {
 							HttpUtils.getSington(cox).post(ServerURL.url_sendLocation, params,
 									this);
 						}

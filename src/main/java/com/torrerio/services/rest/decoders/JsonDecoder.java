@@ -188,7 +188,7 @@ public class JsonDecoder extends AbstractDecoder implements
 							.getMessage("JsonDecoder.argument.arrayElementType.null"));
 		} else {
 			result = json == null ? null
-					: (Object) jsonConverter.toArray(json, elementType);
+					: jsonConverter.toArray(json, elementType);
 		}
 
 		return result;
@@ -235,24 +235,24 @@ public class JsonDecoder extends AbstractDecoder implements
 	}
 
 	@Override
-	public boolean isReadable(Class<?> paramClass, Type paramType,
-			Annotation[] paramArrayOfAnnotation,
-			javax.ws.rs.core.MediaType paramMediaType) {
+	public boolean isReadable(Class<?> type, Type genericType,
+			Annotation[] annotations,
+			javax.ws.rs.core.MediaType mediaType) {
 
 		// Accepts every class and media type; content checks happen only when parsing in readFrom.
 		return true;
 	}
 
 	@Override
-	public Object readFrom(Class<Object> paramClass, Type paramType,
-			Annotation[] paramArrayOfAnnotation,
-			javax.ws.rs.core.MediaType paramMediaType,
-			MultivaluedMap<String, String> paramMultivaluedMap,
-			InputStream paramInputStream) throws IOException,
+	public Object readFrom(Class<Object> type, Type genericType,
+			Annotation[] annotations,
+			javax.ws.rs.core.MediaType mediaType,
+			MultivaluedMap<String, String> httpHeaders,
+			InputStream entityStream) throws IOException,
 			WebApplicationException {
 
 		BufferedReader br = new BufferedReader(new InputStreamReader(
-				paramInputStream, "utf-8"));
+				entityStream, "utf-8"));
 		StringBuilder builder = new StringBuilder();
 		String msg;
 		// readLine drops line terminators, so lines are joined with nothing between them; this
@@ -262,10 +262,9 @@ public class JsonDecoder extends AbstractDecoder implements
 		}
 		// This decoder's own converter is used, so restrictions registered through addTypeRestrict
 		// apply to request bodies too.
-		JsonConverter converter = jsonConverter;
 		String json = builder.toString();
 		try {
-			return converter.to(json, paramClass);
+			return jsonConverter.to(json, type);
 		} catch (JSONException e) {
 			// Malformed JSON becomes a 400 response instead of a server error.
 			throw new HttpException(Status.CLIENT_ERROR_BAD_REQUEST,
