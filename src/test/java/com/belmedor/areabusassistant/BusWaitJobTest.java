@@ -63,7 +63,7 @@ import com.belmedor.areabusassistant.view.MultiStateView;
 import com.torrerio.android.maps.MapView;
 import com.torrerio.android.maps.Point2D;
 
-/** Live arrivals (job 2) and bus detail (job 3), from the main screen through the search. */
+/** Live arrivals and bus detail, from the main screen through the search. */
 @RunWith(RobolectricTestRunner.class)
 public class BusWaitJobTest {
 

@@ -50,7 +50,7 @@ import com.torrerio.android.maps.DefaultItemizedOverlay;
 import com.torrerio.android.maps.MapView;
 import com.torrerio.android.maps.OverlayItem;
 
-/** Nearby lines (job 4), nearby stations and station query (job 5) and the place map (job 6), from the main screen. */
+/** Nearby lines, nearby stations and station query, and the place map, from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class NearbyJobTest {
 

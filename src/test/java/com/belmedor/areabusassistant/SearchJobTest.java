@@ -44,7 +44,7 @@ import com.belmedor.areabusassistant.info.PoiInfo;
 import com.belmedor.areabusassistant.util.ServerURL;
 import com.belmedor.areabusassistant.util.bdyuyin.RecordUtil;
 
-/** Search (job 1) and voice input (job 7) from the main screen; holds the helpers of issue 4's tests. */
+/** Search and voice input from the main screen; holds helpers that the other job tests share. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobTest {
 
