@@ -334,7 +334,7 @@ public class BusDetailActivity extends BaseActivity implements OnClickListener{
 				holder.tv_content.setText(stationList.get(group));
 			}
 			
-			// isExpanded is the expanded flag, so the expanded station is drawn in the theme colour.
+			// The expanded station is drawn in the theme colour.
 			holder.tv_content.setTextColor(context.getResources().getColor(isExpanded?R.color.theme_color:R.color.text_color_default));
 			return convertView;
 		}
